@@ -142,6 +142,7 @@ public class CityGuidePlanActivity extends CGBaseActivity implements
 		// Runs after the list and empty-state branches so edit mode overrides the button
 		// visibility they set.
 		if(editFlag){		
+			edit_complete_button.setVisibility(View.VISIBLE);
 			editPlanButton.setVisibility(View.GONE);
 			createPlanButton.setVisibility(View.GONE);
 		}

@@ -83,7 +83,7 @@ public class PlanUtil {
 	public static void postMyPlan2Check(String path, int index, long i) {
 		HttpClient httpClient = new DefaultHttpClient();
 		HttpPost httpPost = new HttpPost(
-				"http://plancheck.example/plansvcs/check");
+				System.getProperty("plan.check.url", "http://plancheck.example/plansvcs/check"));
 		
 		MultipartEntity me = new MultipartEntity();
 		me.addPart("planxml", new FileBody(new File(path + index + "_" + i + ".xml")));

@@ -18,7 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import com.ant.liao.R;
+import com.touchchina.cityguide.R;
 import com.tc.TCUtil;
 
 public class AudioController extends LinearLayout implements OnClickListener,OnTouchListener {
@@ -39,7 +39,7 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 		super(context, attrs);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.string.app_name, this);
+		inflater.inflate(R.layout.audio_controller, this);
 		initView();
 		initBroadcastReceiver(context);
 	}
@@ -48,7 +48,7 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 		super(context);
 		LayoutInflater inflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		inflater.inflate(R.string.app_name, this);
+		inflater.inflate(R.layout.audio_controller, this);
 		initView();
 		initBroadcastReceiver(context);
 	}

@@ -55,6 +55,7 @@ public class SGData {
 	}
 	
 	public SiteData SITE_DATA;
+	public MoreData MORE_DATA;
 	public static class SiteData {
 		public boolean audio;
 		

@@ -125,7 +125,7 @@ public class SGRoutesActivity extends SGBaseActivity implements
         if (ROUTE_DATA.routes.size() == 1) {
             RadioButton radioButton = new RadioButton(this);
             radioButton.setGravity(Gravity.CENTER);
-            radioButton.setButtonDrawable(new BitmapDrawable(null));
+            radioButton.setButtonDrawable(new BitmapDrawable((Bitmap) null));
             radioButton.setPadding(20, 0, 20, 0);
             radioButton.setTag(0);
             radioButton.setBackgroundResource(R.drawable.main_single_middle_selector);
@@ -140,7 +140,7 @@ public class SGRoutesActivity extends SGBaseActivity implements
             for (int i = 0; i < ROUTE_DATA.routes.size(); i++) {
                 RadioButton radioButton = new RadioButton(this);
                 radioButton.setGravity(Gravity.CENTER);
-                radioButton.setButtonDrawable(new BitmapDrawable(null));
+                radioButton.setButtonDrawable(new BitmapDrawable((Bitmap) null));
                 radioButton.setPadding(0, 0, 0, 0);
                 radioButton.setTag(i);
 

@@ -97,7 +97,7 @@ public class SGSettingActivity extends SGBaseActivity implements
                 android.widget.RadioGroup.LayoutParams p = new android.widget.RadioGroup.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
                 radioButton.setLayoutParams(p);
-                radioButton.setButtonDrawable(new BitmapDrawable(null));
+                radioButton.setButtonDrawable(new BitmapDrawable((android.graphics.Bitmap) null));
                 radioButton.setPadding(0, 0, 0, 0);
                 radioButton.setTag(i);
 

@@ -119,6 +119,7 @@ public class SGStartActivity extends SGBaseActivity {
                 bundle.putString("video_path", videoPath);
                 startActivity(SGStartActivity.this, SGVideoActivity.class, bundle);
                 TCUtil.finishActivity(SGStartActivity.this);
+                return; // the video goes on to the route picker or the map itself
             }
             
             // More than one route opens the route picker first. Otherwise the map opens directly.
