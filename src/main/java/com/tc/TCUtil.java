@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -39,6 +38,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.tc.sg.SGUtil;
 import com.touchchina.cityguide.R;
 
 /**
@@ -64,18 +64,7 @@ public class TCUtil {
 
 	/** Decodes an asset URL or a plain file path; null on failure. */
 	public static Bitmap getBitmap(Context context, String path) {
-		InputStream in = getFileInputStream(context, path);
-		if (in == null) {
-			return null;
-		}
-		try {
-			return BitmapFactory.decodeStream(in);
-		} finally {
-			try {
-				in.close();
-			} catch (IOException e) {
-			}
-		}
+		return SGUtil.getBitmapByUri(context, path);
 	}
 
 	public static void recycleBitmap(Bitmap bitmap) {

@@ -1,12 +1,9 @@
 package com.tc.cg;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Xml;
-import android.view.View;
-import android.view.View.OnClickListener;
 
 import com.tc.cg.CGData.CGPlanData.CGPlan;
 import com.tc.cg.CGData.CGPlanData.CGPlan.CGPlanDay;
@@ -15,6 +12,7 @@ import com.tc.cg.CGData.CGPlanData.CGPlan.CGPlanDay.CGPlanSection.CGPlanItem;
 import com.tc.cg.CGData.CGPlanData.CGPlan.CGPlayType;
 import com.tc.cg.CGData.CGSGData;
 import com.tc.cg.CGData.CGSGData.SGItem;
+import com.tc.sg.SGUtil;
 import com.touchchina.cityguide.R;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -149,20 +147,7 @@ public class CGUtil {
 	}
 
 	public static void showExitDialog(final Activity activity) {
-		final Dialog dialog = new Dialog(activity, R.style.dialog);
-		dialog.setContentView(R.layout.tc_exit_dialog);
-		OnClickListener onClickListener = new OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				dialog.dismiss();
-				if (v.getId() == R.id.okButton) {
-					activity.finish();
-				}
-			}
-		};
-		dialog.findViewById(R.id.okButton).setOnClickListener(onClickListener);
-		dialog.findViewById(R.id.cancelButton).setOnClickListener(onClickListener);
-		dialog.show();
+		SGUtil.showExitDialog(activity);
 	}
 
 	/** The plan file and the plan check's answer beside it, whatever the plan's type was. */
