@@ -174,7 +174,10 @@ public class TCUtil {
 		context.startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + telephone)));
 	}
 
-	/** Logs an event with one value. */
+	/**
+	 * Records an event with one value for the analytics service (Flurry). That service is not rebuilt
+	 * here: the event goes to the log (tag "flurry").
+	 */
 	public static void flurryLog(String event, String value) {
 		Log.i("flurry", event + ": " + value);
 	}

@@ -18,7 +18,6 @@ import java.util.Comparator;
 import java.util.List;
 
 public class MKSearch {
-	public static final int ECAR_TIME_FIRST = 0;
 	public static final int EBUS_TIME_FIRST = 3;
 	public static final int EBUS_TRANSFER_FIRST = 4;
 
@@ -59,7 +58,6 @@ public class MKSearch {
 		}
 		final MKWalkingRouteResult result = new MKWalkingRouteResult();
 		result.start = start;
-		result.end = end;
 		MKRoutePlan plan = new MKRoutePlan();
 		plan.routes.add(streetRoute(start.pt, end.pt, "步行", WALK_STEP));
 		result.plans.add(plan);
@@ -77,7 +75,6 @@ public class MKSearch {
 		}
 		final MKDrivingRouteResult result = new MKDrivingRouteResult();
 		result.start = start;
-		result.end = end;
 		MKRoutePlan plan = new MKRoutePlan();
 		plan.routes.add(streetRoute(start.pt, end.pt, "行驶", DRIVE_STEP));
 		result.plans.add(plan);
@@ -100,7 +97,6 @@ public class MKSearch {
 		} else {
 			result = new MKTransitRouteResult();
 			result.start = start;
-			result.end = end;
 			result.plans.add(metroPlan(start.pt, end.pt));
 			result.plans.add(busPlan(start.pt, end.pt));
 			final boolean transfersFirst = transitPolicy == EBUS_TRANSFER_FIRST;

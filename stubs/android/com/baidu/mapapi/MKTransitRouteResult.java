@@ -7,7 +7,7 @@ import java.util.List;
 
 public class MKTransitRouteResult {
 	final List<MKTransitRoutePlan> plans = new ArrayList<MKTransitRoutePlan>();
-	MKPlanNode start, end;
+	MKPlanNode start;
 
 	public MKTransitRoutePlan getPlan(int index) {
 		return plans.get(index);

@@ -6,7 +6,7 @@ import java.util.List;
 
 public class MKWalkingRouteResult {
 	final List<MKRoutePlan> plans = new ArrayList<MKRoutePlan>();
-	MKPlanNode start, end;
+	MKPlanNode start;
 
 	public MKRoutePlan getPlan(int index) {
 		return plans.get(index);

@@ -51,12 +51,6 @@ public class MapView extends ViewGroup {
 	private float downX, downY;
 	private boolean dragging;
 
-	public MapView(Context context) {
-		super(context);
-		setWillNotDraw(false);
-		setBackgroundColor(Color.rgb(0xEE, 0xEB, 0xE2));
-	}
-
 	public MapView(Context context, AttributeSet attrs) {
 		this(context, attrs, 0);
 	}
@@ -103,9 +97,6 @@ public class MapView extends ViewGroup {
 			});
 			addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, null,
 					Gravity.BOTTOM | Gravity.RIGHT));
-		} else if (!on && zoomControls != null) {
-			removeView(zoomControls);
-			zoomControls = null;
 		}
 	}
 

@@ -16,9 +16,8 @@
  *
  *   java stubs/server/com/tc/stub/StandInServer.java [port]      (default 8765)
  *
- * Requests are form POSTs (or a query string); answers are key=value lines (the plan check's as
- * above); a malformed request gets 400. GET /state lists what it holds. One handler per path: add
- * one with handle(path, ...).
+ * Requests are form POSTs; answers are key=value lines (the plan check's as above); a malformed
+ * request gets 400. GET /state lists what it holds.
  */
 package com.tc.stub;
 
@@ -88,7 +87,7 @@ public class StandInServer {
     }
 
     /** Answers a request with key=value lines; IllegalArgumentException means 400. */
-    public interface Handler {
+    private interface Handler {
         String answer(Request request);
     }
 
@@ -148,7 +147,7 @@ public class StandInServer {
         statuses.clear();
     }
 
-    public static void handle(String path, Handler handler) {
+    private static void handle(String path, Handler handler) {
         server.createContext(path, exchange -> {
             int code = 200;
             String body;
@@ -346,7 +345,6 @@ public class StandInServer {
 
     private static Request read(HttpExchange exchange) throws IOException {
         Request request = new Request(exchange.getRequestMethod());
-        form(exchange.getRequestURI().getRawQuery(), request.params);
         byte[] body = exchange.getRequestBody().readAllBytes();
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         if (type == null) {

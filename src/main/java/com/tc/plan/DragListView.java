@@ -25,16 +25,8 @@ public class DragListView extends ListView {
 	// adapter position of the row being dragged, or INVALID_POSITION
 	private int dragFrom = INVALID_POSITION;
 
-	public DragListView(Context context) {
-		super(context);
-	}
-
 	public DragListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public DragListView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public boolean isEditing() {

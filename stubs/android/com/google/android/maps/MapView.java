@@ -77,9 +77,6 @@ public class MapView extends ViewGroup {
 			});
 			addView(zoomControls, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
 					null, LayoutParams.BOTTOM_CENTER));
-		} else if (!on && zoomControls != null) {
-			removeView(zoomControls);
-			zoomControls = null;
 		}
 	}
 
