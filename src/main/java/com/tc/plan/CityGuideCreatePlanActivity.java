@@ -869,10 +869,12 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 				}
 				
 				// This is reached only when type, day count and name are unchanged. The plan is
-				// written only if the start or end half-day differs; otherwise the screen just
-				// closes.
+				// written only if the dates or the start or end half-day differ; otherwise the
+				// screen just closes.
 				if ((CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST.get(planIndex).arrive != arrive) || 
-						(CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST.get(planIndex).leave != leave)) {
+						(CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST.get(planIndex).leave != leave) ||
+						!beginDate.equals(CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST.get(planIndex).begindate) ||
+						!endDate.equals(CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST.get(planIndex).enddate)) {
 					initData();
 					
 					CGUtil.createCGPlanXml(CityGuideCreatePlanActivity.this, CG_DATA, CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST.get(planIndex));

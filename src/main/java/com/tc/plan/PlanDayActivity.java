@@ -92,6 +92,8 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 
 	private MapView bMapView;
 	private MyLocationOverlay myLocationOverlay;
+	// my-location was on when the screen paused; onResume turns it on again
+	private boolean myLocationPaused;
 	private SGItemOverItem sgItemOverItem;
 	private View mPopView;
 
@@ -580,7 +582,7 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 				progressDialog.setContentView(imageView);
 				progressDialog.setCancelable(false);
 
-				AsyncTask<Void, Void, Void> checkMyPlanAsyncTask = new AsyncTask<Void, Void, Void>() {
+				AsyncTask<Void, Void, Boolean> checkMyPlanAsyncTask = new AsyncTask<Void, Void, Boolean>() {
 
 					@Override
 					protected void onPreExecute() {
@@ -592,22 +594,21 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 					}
 
 					@Override
-					protected Void doInBackground(Void... params) {
-						PlanUtil.postMyPlan2Check(CG_DATA.CG_PLAN_MY_PATH, plan.interest, plan.currentTimeMillis);
-						return null;
+					protected Boolean doInBackground(Void... params) {
+						return PlanUtil.postMyPlan2Check(CG_DATA.CG_PLAN_MY_PATH, plan.interest, plan.currentTimeMillis);
 					}
 
 					// After the check, the rows are rebuilt so new problem texts show, and the tip
-					// is allowed to report success.
+					// may report success only when the check answered.
 					@Override
-					protected void onPostExecute(Void result) {
+					protected void onPostExecute(Boolean result) {
 						super.onPostExecute(result);
 						progressDialog.dismiss();
 						plan_check_icon.setImageResource(R.drawable.plan_check);
 						plan_check_text.setTextColor(Color.WHITE);
 
 						planDayAdapter.resetData();
-						setTip(true);
+						setTip(result);
 					}
 
 				};
@@ -751,6 +752,9 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 		bMapManager.start();
 
 		myLocationOverlay.enableCompass();
+		if (myLocationPaused) {
+			myLocationOverlay.enableMyLocation();
+		}
 		if (myLocationOverlay.isMyLocationEnabled()) {
 			locationText.setTextColor(0xFF0094FF);
 			locationIcon.setImageResource(R.drawable.locate_s);
@@ -826,7 +830,8 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 
 		// Mirrors onResume: my-location, compass, the map manager and the location listener are
 		// all released while in the background.
-		if (myLocationOverlay.isMyLocationEnabled()) {
+		myLocationPaused = myLocationOverlay.isMyLocationEnabled();
+		if (myLocationPaused) {
 			myLocationOverlay.disableMyLocation();
 		}
 		myLocationOverlay.disableCompass();

@@ -184,7 +184,7 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 		// Groups consecutive items by region; the list is expected to be sorted by region
 		public void setCGSGData(CGSGData cgSGData) {
 			children = new ArrayList<Child>();
-			String current = "";
+			String current = null;
 			for (SGItem sgItem : cgSGData.sgItems) {
 				if (!sgItem.region.equals(current)) {
 					current = sgItem.region;

@@ -35,6 +35,8 @@ import com.tc.TCUtil;
 import com.tc.cg.CGBaseBaiduActivity;
 import com.touchchina.cityguide.R;
 
+import java.util.Collections;
+
 /**
  * Shows one route between two points passed as intent extras: a walking route when the points are
  * under 2000 apart by TCUtil.getDistance, otherwise a transit route, with a driving route
@@ -53,6 +55,8 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 	private LinearLayout locationLayout;
 	private TextView locationText ,routeText;
 	private MyLocationOverlay myLocationOverlay;
+	// my-location was on when the screen paused; onResume turns it on again
+	private boolean myLocationPaused;
 	private RadioGroup radioGroup;
 	private RadioButton transitFirstButton, timeFirstButton;
 	private View mPopView;
@@ -72,10 +76,11 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 
 	private void updateRoute(final MKRoute plan, GeoPoint start) {
 		this.route = plan;
+		this.routeOverlay = null;
 		stepIndex = 0;
 
-		// This local overlay hides the transit field of the same name, so updateStep only takes
-		// its transit branch after updateTransit has set that field.
+		// This local overlay hides the transit field of the same name. That field is cleared
+		// above, so updateStep takes only its route branch until updateTransit sets it again.
 		RouteOverlay routeOverlay = new RouteOverlay(PlanRouteMapActivity.this,
 				bMapView);
 		routeOverlay.setData(plan);
@@ -118,6 +123,8 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 			}
 		});
 
+		// An earlier route and its focus listener leave the map; my location stays.
+		bMapView.getOverlays().retainAll(Collections.singleton(myLocationOverlay));
 		bMapView.getOverlays().add(routeOverlay);
 		bMapView.invalidate();
 
@@ -203,6 +210,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 	 */
 	private void updateTransit(MKTransitRoutePlan plan, GeoPoint start) {
 		stepIndex = 1;
+		route = null;
 		routeOverlay = new TransitOverlay(this, bMapView);
 		routeOverlay.setData(plan);
 
@@ -214,8 +222,9 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 				Log.i(TAG, "onFocusChanged");
 				if (newFocus != null) {
 					GeoPoint stepPoint = newFocus.getPoint();
-					// Steps of a walking or driving route shown earlier are matched first, and a
-					// match returns here before the transit items are checked.
+					// Steps of a walking or driving route are matched first, and a match returns
+					// here before the transit items are checked. updateTransit clears route, so
+					// none are left to match while this overlay is shown.
 					if (route != null) {
 						for (int i = 0; i < route.getNumSteps(); i++) {
 							GeoPoint point = route.getStep(i).getPoint();
@@ -273,6 +282,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 			}
 		});
 
+		bMapView.getOverlays().retainAll(Collections.singleton(myLocationOverlay));
 		bMapView.getOverlays().add(routeOverlay);
 		bMapView.invalidate();
 
@@ -475,9 +485,9 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 	protected void onPause() {
 		super.onPause();
 		// Location updates and the compass are turned off and the map manager is stopped while
-		// paused; onResume starts the manager and the compass again, but location tracking waits
-		// for the user to switch it back on.
-		if (myLocationOverlay.isMyLocationEnabled())
+		// paused; onResume starts the manager, the compass and location tracking again.
+		myLocationPaused = myLocationOverlay.isMyLocationEnabled();
+		if (myLocationPaused)
 			myLocationOverlay.disableMyLocation();
 		myLocationOverlay.disableCompass();
 		bMapManager.stop();
@@ -488,5 +498,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 		super.onResume();
 		bMapManager.start();
 		myLocationOverlay.enableCompass();
+		if (myLocationPaused)
+			myLocationOverlay.enableMyLocation();
 	}
 }

@@ -12,6 +12,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -27,6 +28,10 @@ public class PlanUtil {
 
 	private static final DateFormat DATE_FORMAT = new SimpleDateFormat(
 			"yyyy_MM_dd");
+	static {
+		// UTC days are all DAY_MS long, so daylight saving cannot shift the day arithmetic.
+		DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	public static String getDate(String startDate, int noDay) {
 		String result = "";
@@ -80,8 +85,10 @@ public class PlanUtil {
 		return result;
 	};
 
-	public static void postMyPlan2Check(String path, int index, long i) {
+	/** True when the check's answer was saved beside the plan file. */
+	public static boolean postMyPlan2Check(String path, int index, long i) {
 		HttpClient httpClient = new DefaultHttpClient();
+		RandomAccessFile raf = null;
 		HttpPost httpPost = new HttpPost(
 				System.getProperty("plan.check.url", "http://plancheck.example/plansvcs/check"));
 		
@@ -98,7 +105,7 @@ public class PlanUtil {
 				File file = new File(path + index + "_" + i);
 				file.delete();
 				
-				RandomAccessFile raf = new RandomAccessFile(path + index + "_" + i,"rw");
+				raf = new RandomAccessFile(path + index + "_" + i,"rw");
 				raf.seek(0);
 				
 				byte[] b = new byte[1024];
@@ -111,11 +118,22 @@ public class PlanUtil {
 				}
 				raf.close();
 				is.close();
+				return true;
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			// also on a failed download: the connection and the answer file are released
+			httpClient.getConnectionManager().shutdown();
+			try {
+				if (raf != null)
+					raf.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
+		return false;
 	}
 }

@@ -155,12 +155,18 @@ public class PlanCreateTest {
 		pickDate(create, R.id.startlayout, 2030, 6, 1, false);
 		pickDate(create, R.id.endlayout, 2030, 6, 5, true);
 		create.findViewById(R.id.complete_button).performClick();
+		assertEquals("2030_06_01", plan.begindate);
+		// the same days and half-days a week later
+		create = change(0);
+		pickDate(create, R.id.startlayout, 2030, 6, 8, false);
+		pickDate(create, R.id.endlayout, 2030, 6, 12, true);
+		create.findViewById(R.id.complete_button).performClick();
 
 		restart();
 		plan = launch().get().CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST.get(0);
 		assertEquals("改后", plan.name);
-		assertEquals("2030_06_01", plan.begindate);
-		assertEquals("2030_06_05", plan.enddate);
+		assertEquals("2030_06_08", plan.begindate);
+		assertEquals("2030_06_12", plan.enddate);
 		assertEquals(5, plan.cgPlanDayList.size());
 		assertEquals(items, ids(plan).subList(0, 4));
 	}

@@ -96,7 +96,8 @@ public class PlanItemSelectTest {
 		gallery.performItemClick(null, 0, 0);
 		assertEquals(11, shown(siteList).size());
 
-		// every sort order; the region order groups the list by region
+		// every sort order; the region order groups the list by region, an item without one first
+		all.get(0).region = "";
 		items.findViewById(R.id.sortButton).performClick();
 		for (int order = 0; order < 6; order++) {
 			gallery.performItemClick(null, order, order);

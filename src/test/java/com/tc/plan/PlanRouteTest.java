@@ -17,6 +17,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.baidu.mapapi.MapView;
 import com.tc.TCUtil;
 import com.tc.cg.CGData;
 import com.tc.cg.CGData.CGPlanData.CGPlan;
@@ -158,6 +159,8 @@ public class PlanRouteTest {
 		List<String> fewerTransfers = steps(map);
 		assertNotEquals(timeFirst, fewerTransfers);
 		assertTrue(fewerTransfers.toString(), fewerTransfers.size() == 3 && fewerTransfers.get(1).contains("公交"));
+		// my location and the one route shown
+		assertEquals(2, ((MapView) map.findViewById(R.id.bMapView)).getOverlays().size());
 	}
 
 	@Test
