@@ -61,9 +61,10 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 					// without BROADCAST_ID reads as -1.
 					if(poiAudio.getPoiAudioId() == arg1.getIntExtra("BROADCAST_ID", -1)){
 						// Once the audio is released, the receiver unregisters itself and the
-						// refresh loop stops, so later broadcasts for this id are ignored.
+						// refresh loop stops, until setAudio is given another audio.
 						if(poiAudio.isRelease()){
 							arg0.unregisterReceiver(broadcastReceiver);
+							broadcastReceiver = null;
 							refreshSeekbarhandler.removeMessages(REFRESH_SEEKBAR);
 						}else{
 							if (poiAudio.isPlaying()) {
@@ -206,7 +207,7 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 	public boolean onTouch(View v, MotionEvent event) {
 		if(event.getAction()==MotionEvent.ACTION_DOWN){
 			((ImageView)v).setAlpha(100);
-		}else if(event.getAction()==MotionEvent.ACTION_UP){
+		}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 			((ImageView)v).setAlpha(255);
 		}
 		// Returning false lets the click still reach onClick after the press dimming.
@@ -215,6 +216,9 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 
 	public void setAudio(PoiAudio poiAudio) {
 		this.poiAudio = poiAudio;
+		if (broadcastReceiver == null) {
+			initBroadcastReceiver(getContext());
+		}
 		// Without an audio POI, the audio is stored but the controls are left unchanged.
 		if (poiAudio.getAudioPOI() != null) {
 			this.seekBar.setMax(poiAudio.getDuration());
@@ -231,6 +235,17 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 			// is called without a null check.
 			this.poiAudioListener.refreshUI();
 		}
+	}
+
+	/** The screen is gone: its receiver and refresh loop go with it. */
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (broadcastReceiver != null) {
+			getContext().unregisterReceiver(broadcastReceiver);
+			broadcastReceiver = null;
+		}
+		refreshSeekbarhandler.removeMessages(REFRESH_SEEKBAR);
 	}
 
 	public void setPOIListener(PoiAudioListener poiAudioListener) {

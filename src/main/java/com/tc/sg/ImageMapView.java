@@ -213,11 +213,12 @@ public class ImageMapView extends SurfaceView {
         }
         
         // With a route, route POIs are drawn with route icons, then the other POIs except type
-        // "attract". Strict bounds skip icons whose anchor sits exactly on a screen edge.
+        // "attract". Strict bounds skip icons whose anchor sits exactly on a screen edge. As
+        // without a route, POIs with no matching site type are drawn too.
         if (ROUTE != null) {
             for (PoiData.PoiPoint poi : ROUTE.poiPoints) {
                 SiteType siteType = ImageMapView.this.getSiteType(poi.type);
-                if (siteType.isCheck) {
+                if (siteType == null || siteType.isCheck) {
                     point = mapManager.getByLevel(poi.mapPoint, level);
                     int x = point.x - checkLtMapX;
                     int y = point.y - checkLtMapY;
@@ -236,7 +237,7 @@ public class ImageMapView extends SurfaceView {
             for (PoiData.PoiPoint poi : mapManager.mapData.poiData.poiPoints) {
                 if (!poi.type.equals("attract")) {
                     SiteType siteType = ImageMapView.this.getSiteType(poi.type);
-                    if (siteType.isCheck) {
+                    if (siteType == null || siteType.isCheck) {
                         point = mapManager.getByLevel(poi.mapPoint, level);
                         int x = point.x - checkLtMapX;
                         int y = point.y - checkLtMapY;

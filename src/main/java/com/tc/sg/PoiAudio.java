@@ -63,12 +63,14 @@ public class PoiAudio {
             if (uri.startsWith("file:///android_asset/")) {
                 AssetFileDescriptor afd = context.getResources().getAssets().openFd(uri.substring("file:///android_asset/".length()));
                 p.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                afd.close();
             } else {
                 p.setDataSource(uri);
             }
             p.prepare();
             p.release();
         } catch (IOException e) {
+            p.release();
             result = false;
         }
         return result;
@@ -83,11 +85,13 @@ public class PoiAudio {
         if (poiPoint != null) {
             // MediaPlayer accepts a new data source only after reset.
             mediaPlayer.reset();
+            isLoaded = false;
             try {
                 url = poiPoint.audios.get(poiPoint.playingAudioIndex).url;
                 if (url.startsWith("file:///android_asset/")) {
                     assetFileDescriptor = context.getResources().getAssets().openFd(url.substring("file:///android_asset/".length()));
                     mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(), assetFileDescriptor.getStartOffset(), assetFileDescriptor.getLength());
+                    assetFileDescriptor.close();
                 } else {
                     mediaPlayer.setDataSource(url);
                 }
@@ -206,7 +210,10 @@ public class PoiAudio {
         if (!isLoaded) {
             setAudio();
         }
-        mediaPlayer.start();
+        // A clip that failed to load is not started; the next start tries to load it again.
+        if (isLoaded) {
+            mediaPlayer.start();
+        }
         sendBroadcast();
     }
 }

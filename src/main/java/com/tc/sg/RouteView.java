@@ -13,9 +13,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Scroller;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class RouteView extends View implements GestureDetector.OnGestureListener {
 
 	private int leftX;
@@ -29,8 +26,8 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 	private final static float DAMPING_FACTOR = 1.5f;// 阻尼系数
 
 	/**
-	 * Bound to the thread that builds the view, so messages posted from the timer thread are
-	 * handled on the UI thread. Message 0 steps the fling and message 1 redraws after positioning.
+	 * Bound to the thread that builds the view, the UI thread. Message 0 steps the fling and
+	 * message 1 redraws after positioning.
 	 */
 	private Handler handler = new Handler() {
 
@@ -43,9 +40,7 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 				scroller.computeScrollOffset();
 				leftX = scroller.getCurrX();
 				leftY = scroller.getCurrY();
-				if (leftX != 0 || leftY != 0) {
-					invalidate();
-				}
+				invalidate();
 				// 通过sendMessage这个方法,一直不断的来叫自己动，实现当scroller.isFinished为真时，停止惯性滑动
 				if (!scroller.isFinished()) {
 					// Re-posts itself on every pass until the scroller finishes, one scroll step
@@ -180,14 +175,13 @@ public class RouteView extends View implements GestureDetector.OnGestureListener
 
 	public void setKeyPoiPosition(final int x, final int y) {
 
-		// 用TimerTask延时100毫秒后定位
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		// 延时100毫秒后定位
+		postDelayed(new Runnable() {
 
 			@Override
 			public void run() {
-				// This runs on the Timer thread, so the redraw goes through the handler. Until
-				// layout has given the view a size, nothing is positioned.
+				// This runs on the UI thread, like scrolling and flings. Until layout has given
+				// the view a size, nothing is positioned.
 				if (getWidth() > 0 && getHeight() > 0) {
 					// Integer division snaps the offset to a whole view-width page; x = 1000 in a
 					// 480-wide view gives -2 * 480 = -960, leaving the point at screen x 40.

@@ -349,13 +349,12 @@ public class SGData {
 					throws SAXException {
 				super.characters(ch, start, length);
 				
-				// Chunks arrive in pieces and each one is trimmed before it is appended.
-				// Whitespace that falls at a chunk boundary is lost, so "a b" delivered as "a "
-				// and "b" becomes "ab".
+				// Text arrives in pieces, which are appended as they are; endElement trims the
+				// whole, so spaces between the pieces stay.
 				String chars = new String(ch, start, length);
 				// [\n, \r]
 				
-				sb.append(chars.trim());
+				sb.append(chars);
 				
 			}
 
@@ -365,6 +364,8 @@ public class SGData {
 				super.endElement(uri, localName, qName);
 				
 				tag = null;
+				String text = sb.toString().trim();
+				sb.delete(0, sb.length()).append(text);
 				
 				// This post-processing needs map, points and collection elements to have appeared,
 				// because mapData, poiData and collectionData are dereferenced without checks. The
@@ -569,7 +570,8 @@ public class SGData {
 					
 				} else if ("album".equals(localName)) {
 					
-					if (level == IMG_LEVEL) {
+					// An album without img children ends at ALBUM_LEVEL.
+					if (level == IMG_LEVEL || level == ALBUM_LEVEL) {
 						
 						level = POINT_LEVEL;
 						
@@ -683,6 +685,14 @@ public class SGData {
 					Log.e(TAG, "static void parse(Context context, SGData sgData, InputStream inputStream)", e);
 				} catch (IOException e) {
 					Log.e(TAG, "static void parse(Context context, SGData sgData, InputStream inputStream)", e);
+				} finally {
+					try {
+						if (inputStream != null) {
+							inputStream.close();
+						}
+					} catch (IOException e) {
+						Log.e(TAG, "static void parse(Context context, SGData sgData, InputStream inputStream)", e);
+					}
 				}
 				
 			}

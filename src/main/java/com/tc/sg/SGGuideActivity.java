@@ -57,7 +57,7 @@ public class SGGuideActivity extends SGBaseActivity implements OnClickListener{
                 // release. Returning false lets the click listener still receive the tap.
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     ((ImageView)v).setAlpha(100);
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     ((ImageView)v).setAlpha(255);
                 }
                 return false;
@@ -94,7 +94,10 @@ public class SGGuideActivity extends SGBaseActivity implements OnClickListener{
                     bundle.putInt("sg_id", SG_ID);
                     intent.putExtras(bundle);
                 }
-                startActivity(intent);
+                // An entry of any other kind opens nothing.
+                if (intent != null) {
+                    startActivity(intent);
+                }
             }
         });
         

@@ -988,80 +988,80 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 			case R.id.playButton: // syn play button
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 				((ImageView)v).setAlpha(100);
-				}else if(event.getAction()==MotionEvent.ACTION_UP){
+				}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 					((ImageView)v).setAlpha(255);
 				}
 				break;
 			case R.id.locationButton: // location button
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.searchButton: // search button
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.cameraButton: // camera button
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.weiboButton: // Weibo button
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.detailButton: // detail button that is a arrow button in right of POI information bar
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.audioButton: // audio button
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.settingButton: // setting button
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.guideButton: // guide button
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.moreButton:
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}
 			case R.id.zoomoutButton: // zoomOut button 
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}				break;
 			case R.id.zoominButton:
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}
 			case R.id.menuButton:
 				if(event.getAction()==MotionEvent.ACTION_DOWN){
 					((ImageView)v).setAlpha(100);
-					}else if(event.getAction()==MotionEvent.ACTION_UP){
+					}else if(event.getAction()==MotionEvent.ACTION_UP || event.getAction()==MotionEvent.ACTION_CANCEL){
 						((ImageView)v).setAlpha(255);
 					}
 			default:

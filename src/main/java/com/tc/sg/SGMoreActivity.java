@@ -54,7 +54,7 @@ public class SGMoreActivity extends SGBaseActivity implements OnClickListener{
             public boolean onTouch(View v, MotionEvent event) {
                 if(event.getAction() == MotionEvent.ACTION_DOWN){
                     ((ImageView)v).setAlpha(100);
-                }else if(event.getAction() == MotionEvent.ACTION_UP){
+                }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     ((ImageView)v).setAlpha(255);
                 }
                 return false;

@@ -342,35 +342,35 @@ public class SGPoiActivity extends SGBaseActivity implements OnClickListener,OnT
         case R.id.backButton:
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 ((ImageView)v).setAlpha(100);
-            }else if(event.getAction() == MotionEvent.ACTION_UP){
+            }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 ((ImageView)v).setAlpha(255);
             }
             break;
         case R.id.weiboButton:
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 ((ImageView)v).setAlpha(100);
-            }else if(event.getAction() == MotionEvent.ACTION_UP){
+            }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 ((ImageView)v).setAlpha(255);
             }
             break;
         case R.id.previewButton:
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 ((ImageView)v).setAlpha(100);
-            }else if(event.getAction() == MotionEvent.ACTION_UP){
+            }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 ((ImageView)v).setAlpha(255);
             }
             break;
         case R.id.markButton:
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 ((ImageView)v).setAlpha(100);
-            }else if(event.getAction() == MotionEvent.ACTION_UP){
+            }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 ((ImageView)v).setAlpha(255);
             }
             break;
         case R.id.visitedImage:
             if(event.getAction() == MotionEvent.ACTION_DOWN){
                 ((ImageView)v).setAlpha(100);
-            }else if(event.getAction() == MotionEvent.ACTION_UP){
+            }else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                 ((ImageView)v).setAlpha(255);
             }
             break;

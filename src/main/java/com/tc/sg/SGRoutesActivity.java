@@ -94,11 +94,11 @@ public class SGRoutesActivity extends SGBaseActivity implements
         goButton.setOnTouchListener(new OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Dims on press and restores on release. Returning false lets the click listener
+                // Dims on press and restores on release or cancel. Returning false lets the click listener
                 // still fire.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((ImageView) v).setAlpha(150);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     ((ImageView) v).setAlpha(255);
                 }
                 return false;

@@ -75,7 +75,7 @@ public class SGSettingActivity extends SGBaseActivity implements
                 // click.
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     ((ImageView) v).setAlpha(100);
-                } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     ((ImageView) v).setAlpha(255);
                 }
                 return false;

@@ -80,7 +80,7 @@ public class SGTaxiActivity extends Activity implements OnClickListener {
                     ImageView imageView = (ImageView)view;
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         imageView.setAlpha(100);
-                    } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                    } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                         imageView.setAlpha(255);
                     }
                 }

@@ -62,6 +62,7 @@ public class SGUtil {
       try {
         inputStream = context.getAssets().open(pathName);
         bitmap = BitmapFactory.decodeStream(inputStream);
+        inputStream.close();
 
       } catch (IOException ioe) {
         Log.e(TAG, "context.getAssets().open(filename);", ioe);

@@ -84,10 +84,11 @@ public class SGVideoActivity extends SGBaseActivity implements OnCompletionListe
 
   @Override
   public boolean onError(MediaPlayer mp, int what, int extra) {
-    // Any playback error skips straight to the next screen.
+    // Any playback error skips straight to the next screen. Returning true marks it handled, so
+    // no error dialog follows and completion doesn't open the next screen again.
     startSGMap();
 
-    return false;
+    return true;
   }
 
   @Override

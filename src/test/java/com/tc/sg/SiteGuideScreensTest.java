@@ -3,6 +3,7 @@ package com.tc.sg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 
 /** S4 search, S5 locate, S6 audio, S9 settings, S10 guide list, S12 more list, S14 leave. */
@@ -200,7 +202,8 @@ public class SiteGuideScreensTest {
 
         // The arrow opens the POI screen, whose clip list plays the second clip.
         bubble.findViewById(R.id.detailButton).performClick();
-        Activity poiScreen = open(SGPoiActivity.class, next()).get();
+        ActivityController<SGPoiActivity> poiController = open(SGPoiActivity.class, next());
+        Activity poiScreen = poiController.get();
         ListView clips = poiScreen.findViewById(R.id.audio_info);
         shadowOf(clips).populateItems();
         shadowOf(clips).performItemClick(1);
@@ -212,6 +215,26 @@ public class SiteGuideScreensTest {
         idle();
         assertFalse(audio.isPlaying());
         assertEquals(R.drawable.audio_play, imageRes(poiBar, R.id.playButton));
+
+        // The host can't read the second clip when the first ends: nothing plays, and play tries
+        // it again once it can be read.
+        long second = ctx.getAssets().openFd("sg/1/audio/lotus2.wav").getStartOffset();
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unreadable"), new IOException("unreadable"));
+        DataSource.setFileDescriptorTransform((fd, offset) -> offset == second ? "unreadable" : "asset@" + offset);
+        shadowOf(clips).performItemClick(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertFalse(audio.isPlaying());
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        poiBar.findViewById(R.id.playButton).performClick();
+        idle();
+        assertTrue(audio.isPlaying());
+        assertEquals("荷花池: 夏日赏荷", audio.getPlayingAudioName());
+
+        // Leaving the POI screen leaves only the map's controller listening.
+        Intent broadcast = new Intent(PoiAudio.AUDIO_BROADCAST);
+        assertEquals(2, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(broadcast).size());
+        poiController.pause().stop().destroy();
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(broadcast).size());
     }
 
     @Test
@@ -273,6 +296,11 @@ public class SiteGuideScreensTest {
         photos.findViewById(R.id.previousButton).performClick();
         photos.findViewById(R.id.previousButton).performClick();
         assertEquals("1/" + count, index.getText().toString());
+
+        // an entry of another kind, here a photo file, opens nothing
+        map.SG_DATA.SITE_DATA.collectionData.items.get(1).url = "file:///android_asset/sg/1/photos/p1.jpg";
+        shadowOf(list).performItemClick(1);
+        assertNull(next());
     }
 
     @Test

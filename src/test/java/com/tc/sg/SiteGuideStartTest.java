@@ -15,6 +15,7 @@ import com.tc.TCData;
 import com.touchchina.cityguide.R;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -80,8 +81,8 @@ public class SiteGuideStartTest {
 		assertTrue(SGService.isAudioSupport);
 	}
 
-	@Test
-	public void aGuideOnStorageShowsTheVideoFirstThenTheSameScreen() throws Exception {
+	/** The sample guide copied to storage, which becomes the guides' root; gives its folder. */
+	private Path copyGuide() throws Exception {
 		Path from = Paths.get("src/main/assets/sg/1");
 		Path to = storage.getRoot().toPath().resolve("1");
 		try (Stream<Path> files = Files.walk(from)) {
@@ -89,9 +90,15 @@ public class SiteGuideStartTest {
 				Files.copy(f, to.resolve(from.relativize(f).toString()));
 			}
 		}
+		TCData.SG_ROOT = storage.getRoot().getPath() + "/";
+		return to;
+	}
+
+	@Test
+	public void aGuideOnStorageShowsTheVideoFirstThenTheSameScreen() throws Exception {
+		Path to = copyGuide();
 		Files.createDirectories(to.resolve("media"));
 		Files.write(to.resolve("media/vid.mp4"), new byte[0]);
-		TCData.SG_ROOT = storage.getRoot().getPath() + "/";
 
 		Intent video = openGuide();
 		assertEquals(SGVideoActivity.class.getName(), video.getComponent().getClassName());
@@ -102,6 +109,23 @@ public class SiteGuideStartTest {
 		Intent next = shadowOf(player).getNextStartedActivity();
 		assertEquals(SGRoutesActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(player.isFinishing());
+	}
+
+	@Test
+	public void textAroundAnEntityKeepsItsSpacesAndAnEmptyAlbumEndsAtItsTag() throws Exception {
+		Path content = copyGuide().resolve("content.xml");
+		String xml = new String(Files.readAllBytes(content), StandardCharsets.UTF_8)
+				.replace("<taxidest>示例园林正门</taxidest>", "<taxidest>Main Gate &amp; Ticket Office</taxidest>")
+				.replace("<url>poi/101.html</url>\n      <album><img>photos/p1.jpg</img></album>",
+						"<album></album>\n      <url>poi/101.html</url>");
+		Files.write(content, xml.getBytes(StandardCharsets.UTF_8));
+		openGuide();
+
+		SGData data = SGDataManager.getSGData(1);
+		assertEquals("Main Gate & Ticket Office", data.SITE_DATA.TRAFFIC_DATA.taxi.destination);
+		SGData.PoiData.PoiPoint gate = SGUtil.getPoiPoint(data, 101);
+		assertEquals(0, gate.album.size());
+		assertEquals(content.getParent() + File.separator + "poi/101.html", gate.url);
 	}
 
 	@Test
