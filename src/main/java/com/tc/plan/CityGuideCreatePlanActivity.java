@@ -70,14 +70,14 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 	private RelativeLayout startDateRelativeLayout;
 	private RelativeLayout endDateRelativeLayout;
 	private String[] dateCounts;
-	private ArrayList<RelativeLayout> linearLayoutList;
+	private ArrayList<RelativeLayout> typeLayoutList;
 	private int dateIndex;
-	private Calendar c;
+	private Calendar calendar;
 	/**
 	 * The plan length, which may be fractional. It is compared after rounding half up.
 	 */
 	private float days = 4;
-	private int[] types1, types2;
+	private int[] selectedIcons, unselectedIcons;
 	private EditText planNameEditText;
 	private Button createPlanButton;
 	private Button creat_plan_again_button;
@@ -122,13 +122,13 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
         
         setContentView(R.layout.cg_create_plans);
         
-        linearLayoutList = new ArrayList<RelativeLayout>();
+        typeLayoutList = new ArrayList<RelativeLayout>();
         
         //上一个界面传递过来的计划索引
         planIndex = getIntent().getIntExtra("PLAN_INDEX",-1);
 
         // This must be set before initTime, which reads today's date from it.
-        c = Calendar.getInstance();
+        calendar = Calendar.getInstance();
         
         cgPlanList = CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST;
         
@@ -136,13 +136,13 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
         // fields.
         initTime();
         planTypes = CG_DATA.CG_PLAN_DATA.INTEREST_TYPE_ARRAY;
-        types1 = new int[planTypes.size()];
-        types2 = new int[planTypes.size()];
+        selectedIcons = new int[planTypes.size()];
+        unselectedIcons = new int[planTypes.size()];
         for (int i = 0; i < planTypes.size(); i++) {
-			// types1 holds the selected icon for each type and types2 the unselected one, looked
-			// up by resourceName plus "1" or "2". A missing drawable yields id 0.
-			types1[i] = getResources().getIdentifier(planTypes.get(i).resourceName+"1", "drawable", getPackageName());
-			types2[i] = getResources().getIdentifier(planTypes.get(i).resourceName+"2", "drawable", getPackageName());
+			// Each type's icons are looked up by resourceName plus "1" (selected) or "2" (unselected).
+			// A missing drawable yields id 0.
+			selectedIcons[i] = getResources().getIdentifier(planTypes.get(i).resourceName+"1", "drawable", getPackageName());
+			unselectedIcons[i] = getResources().getIdentifier(planTypes.get(i).resourceName+"2", "drawable", getPackageName());
 		}
         
         dateCounts = getResources().getStringArray(R.array.select_dialog_items);
@@ -150,7 +150,7 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
         backImageView = (ImageView)findViewById(R.id.backButton);
         backImageView.setOnClickListener(this);
         
-        // Only the first four types get a layout. linearLayoutList keeps planTypes order, and
+        // Only the first four types get a layout. typeLayoutList keeps planTypes order, and
         // onStart relies on that to match indices. Type 0 is drawn selected and the rest
         // unselected.
         for (int i = 0; i < planTypes.size(); i++) {
@@ -159,10 +159,10 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
         		jingdianLayout.setVisibility(View.VISIBLE);
                 jingdianLayout.setOnClickListener(this);
                 
-                linearLayoutList.add(jingdianLayout);
+                typeLayoutList.add(jingdianLayout);
                 
                 jingdianImageView = (ImageView)findViewById(R.id.jingdian_imageview);
-                jingdianImageView.setImageResource(types1[0]);
+                jingdianImageView.setImageResource(selectedIcons[0]);
                 jingdianTextView = (TextView)findViewById(R.id.jingdian_textview);
                 jingdianTextView.setText(planTypes.get(0).name);
         	}
@@ -172,10 +172,10 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
         		qinziLayout.setVisibility(View.VISIBLE);
                 qinziLayout.setOnClickListener(this);
                 
-                linearLayoutList.add(qinziLayout);
+                typeLayoutList.add(qinziLayout);
                 
                 qinziImageView = (ImageView)findViewById(R.id.qinzi_imageview);
-                qinziImageView.setImageResource(types2[1]);
+                qinziImageView.setImageResource(unselectedIcons[1]);
                 qinziTextView = (TextView)findViewById(R.id.qinzi_textview);
                 qinziTextView.setText(planTypes.get(1).name);
         	}
@@ -185,10 +185,10 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
         		qinglvLayout.setVisibility(View.VISIBLE);
                 qinglvLayout.setOnClickListener(this);
                 
-                linearLayoutList.add(qinglvLayout);
+                typeLayoutList.add(qinglvLayout);
                 
                 qinglvImageView = (ImageView)findViewById(R.id.qinglv_imageview);
-                qinglvImageView.setImageResource(types2[2]);
+                qinglvImageView.setImageResource(unselectedIcons[2]);
                 qinglvTextView = (TextView)findViewById(R.id.qinglv_textview);
                 qinglvTextView.setText(planTypes.get(2).name);
         	}
@@ -198,10 +198,10 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
         		ziranLayout.setVisibility(View.VISIBLE);
                 ziranLayout.setOnClickListener(this);
                 
-                linearLayoutList.add(ziranLayout);
+                typeLayoutList.add(ziranLayout);
                 
                 ziranImageView = (ImageView)findViewById(R.id.ziran_imageview);
-                ziranImageView.setImageResource(types2[3]);
+                ziranImageView.setImageResource(unselectedIcons[3]);
                 ziranTextView = (TextView)findViewById(R.id.ziran_textview);
                 ziranTextView.setText(planTypes.get(3).name);
         	}
@@ -333,11 +333,11 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
     	if (planIndex != -1) {
     		
     		//遍历所有计划类型
-    		for (int i = 0; i < linearLayoutList.size(); i++) {
+    		for (int i = 0; i < typeLayoutList.size(); i++) {
     			//选择的计划类型
 				if(planType == planTypes.get(i).id){
 					//模拟点击事件,指定的计划类型被选中
-					linearLayoutList.get(i).performClick();
+					typeLayoutList.get(i).performClick();
 				}
 			}
 		}
@@ -349,17 +349,17 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
         // come from today and today plus three days. Otherwise the stored yyyy_MM_dd dates are
         // split.
         if (planIndex == -1) {
-            startyear = String.valueOf(c.get(Calendar.YEAR)); // 获取当前年份
+            startyear = String.valueOf(calendar.get(Calendar.YEAR)); // 获取当前年份
             // Calendar.MONTH is 0-based, hence the +1 before padding to two digits.
-            if (c.get((Calendar.MONTH))+1 < 10) {
-            	startmonth = "0" + String.valueOf(c.get(Calendar.MONTH)+1);// 获取当前月份
+            if (calendar.get(Calendar.MONTH)+1 < 10) {
+            	startmonth = "0" + String.valueOf(calendar.get(Calendar.MONTH)+1);// 获取当前月份
 			} else {
-				startmonth = String.valueOf(c.get(Calendar.MONTH)+1);// 获取当前月份
+				startmonth = String.valueOf(calendar.get(Calendar.MONTH)+1);// 获取当前月份
 			}
-            if (c.get(Calendar.DAY_OF_MONTH) < 10) {
-            	startday = "0" + String.valueOf(c.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
+            if (calendar.get(Calendar.DAY_OF_MONTH) < 10) {
+            	startday = "0" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
 			} else {
-				startday = String.valueOf(c.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
+				startday = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
 			}
             
             endyear = new SimpleDateFormat("yyyy_MM_dd").format(TCUtil.getDateAfter(new Date(), 3)).split("_")[0];
@@ -367,16 +367,16 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
             endday = new SimpleDateFormat("yyyy_MM_dd").format(TCUtil.getDateAfter(new Date(), 3)).split("_")[2];
 		} else {
 			if (cgPlanList.get(planIndex).begindate.equals("") || cgPlanList.get(planIndex).enddate.equals("")) {
-				startyear = String.valueOf(c.get(Calendar.YEAR)); // 获取当前年份
-				if (c.get((Calendar.MONTH))+1 < 10) {
-					startmonth = "0" + String.valueOf(c.get(Calendar.MONTH)+1);// 获取当前月份
+				startyear = String.valueOf(calendar.get(Calendar.YEAR)); // 获取当前年份
+				if (calendar.get(Calendar.MONTH)+1 < 10) {
+					startmonth = "0" + String.valueOf(calendar.get(Calendar.MONTH)+1);// 获取当前月份
 				} else {
-					startmonth = String.valueOf(c.get(Calendar.MONTH)+1);// 获取当前月份
+					startmonth = String.valueOf(calendar.get(Calendar.MONTH)+1);// 获取当前月份
 				}
-				if (c.get(Calendar.DAY_OF_MONTH) < 10) {
-					startday = "0" + String.valueOf(c.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
+				if (calendar.get(Calendar.DAY_OF_MONTH) < 10) {
+					startday = "0" + String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
 				} else {
-					startday = String.valueOf(c.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
+					startday = String.valueOf(calendar.get(Calendar.DAY_OF_MONTH));// 获取当前月份的日期号码
 				}
 				
 				endyear = new SimpleDateFormat("yyyy_MM_dd").format(TCUtil.getDateAfter(new Date(), 3)).split("_")[0];
@@ -456,24 +456,24 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 			}
 
 			if (!"".equals(beginDate) && !"".equals(endDate) && days <= 0) {
-				AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-				builder3.setTitle(getString(R.string.errordate));
-				builder3.setMessage(getString(R.string.error_date));
-	            builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.errordate));
+				builder.setMessage(getString(R.string.error_date));
+	            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
 	                }
 
 	            });
 
-	            AlertDialog alertDialog3 = builder3.create();
-	            alertDialog3.show();
-	            alertDialog3.setCancelable(true);
+	            AlertDialog alertDialog = builder.create();
+	            alertDialog.show();
+	            alertDialog.setCancelable(true);
 	            break;
 			}
 
-			if ((planNameEditText.getText()).toString().trim().length() != 0) {
-				String planNameString = (planNameEditText.getText()).toString().trim();
+			if (planNameEditText.getText().toString().trim().length() != 0) {
+				String planNameString = planNameEditText.getText().toString().trim();
 				if (!"".equals(planNameString)) {
 					// Spaces are removed first, so inner spaces are allowed. Every other character
 					// must be an ASCII letter, a digit, an underscore or in the range U+4E00 to
@@ -509,25 +509,25 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 					// is rejected.
 					if (!"".equals(beginDate) && !"".equals(endDate) && beginDate.equals(endDate)) {
 						if (arrive == 1 && leave == 0) {
-							AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-				            builder3.setTitle(getString(R.string.errordate));
-				            builder3.setMessage(getString(R.string.error_begin_end_date));
-				            builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				            builder.setTitle(getString(R.string.errordate));
+				            builder.setMessage(getString(R.string.error_begin_end_date));
+				            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int which) {
 				                    dialog.dismiss();
 				                }
 
 				            });
 
-				            AlertDialog alertDialog3 = builder3.create();
-				            alertDialog3.show();
-				            alertDialog3.setCancelable(true);
+				            AlertDialog alertDialog = builder.create();
+				            alertDialog.show();
+				            alertDialog.setCancelable(true);
 				            break;
 						}
 					}
 					isCreateAgain = true;
 					//创建计划
-	            	CGUtil.addCGPlan(this, CG_DATA, 0, days, leave, arrive, planType, endDate, beginDate,(planNameEditText.getText()).toString());
+	            	CGUtil.addCGPlan(this, CG_DATA, 0, days, leave, arrive, planType, endDate, beginDate,planNameEditText.getText().toString());
 	            	onBackPressed();
 				}
 			} else {
@@ -543,53 +543,53 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 
 				if (!"".equals(beginDate) && !"".equals(endDate) && beginDate.equals(endDate)) {
 					if (arrive == 1 && leave == 0) {
-						AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-			            builder3.setTitle(getString(R.string.errordate));
-			            builder3.setMessage(getString(R.string.error_begin_end_date));
-			            builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+						AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			            builder.setTitle(getString(R.string.errordate));
+			            builder.setMessage(getString(R.string.error_begin_end_date));
+			            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 			                public void onClick(DialogInterface dialog, int which) {
 			                    dialog.dismiss();
 			                }
 
 			            });
 
-			            AlertDialog alertDialog3 = builder3.create();
-			            alertDialog3.show();
-			            alertDialog3.setCancelable(true);
+			            AlertDialog alertDialog = builder.create();
+			            alertDialog.show();
+			            alertDialog.setCancelable(true);
 			            break;
 					}
 				}
 				isCreateAgain = true;
 				//创建计划
-            	CGUtil.addCGPlan(this, CG_DATA, 0, days, leave, arrive, planType, endDate, beginDate,(planNameEditText.getText()).toString());
+            	CGUtil.addCGPlan(this, CG_DATA, 0, days, leave, arrive, planType, endDate, beginDate,planNameEditText.getText().toString());
             	onBackPressed();
 			}
 			break;
 			
 		case R.id.creat_plan_again_button:{
 			if (days <= 0) {
-				AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-				builder3.setTitle(getString(R.string.errordate));
-				builder3.setMessage(getString(R.string.error_date));
-	            builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.errordate));
+				builder.setMessage(getString(R.string.error_date));
+	            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
 	                }
 
 	            });
 
-	            AlertDialog alertDialog3 = builder3.create();
-	            alertDialog3.show();
-	            alertDialog3.setCancelable(true);
+	            AlertDialog alertDialog = builder.create();
+	            alertDialog.show();
+	            alertDialog.setCancelable(true);
 	            break;
 			}
 			
 			// In the regenerate path the name must pass planNameVerify, be non-empty and match the
 			// allowed characters before the dates are checked.
-			if (CGUtil.planNameVerify(this, CG_DATA, planIndex, (planNameEditText.getText()).toString())) {
-					if ((planNameEditText.getText()).toString().length() > 0) {
+			if (CGUtil.planNameVerify(this, CG_DATA, planIndex, planNameEditText.getText().toString())) {
+					if (planNameEditText.getText().toString().length() > 0) {
 						
-						if ((planNameEditText.getText()).toString().trim().replace(" ", "").matches("^[a-zA-Z0-9_\u4e00-\u9fa5]+$")) {
+						if (planNameEditText.getText().toString().trim().replace(" ", "").matches("^[a-zA-Z0-9_\u4e00-\u9fa5]+$")) {
 							
 							if ("".equals(beginDate) && (!isChoiceDays)) {
 								checkBeginDate();
@@ -605,19 +605,19 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 							// picked in reverse, since those are clamped to 0.
 							if (!"".equals(beginDate) && !"".equals(endDate) && beginDate.equals(endDate) && arrive == 1 && leave == 0
 									|| days <= 0) {
-								AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-								builder3.setTitle(getString(R.string.errordate));
-								builder3.setMessage(getString(R.string.error_begin_end_date));
-								builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+								AlertDialog.Builder builder = new AlertDialog.Builder(this);
+								builder.setTitle(getString(R.string.errordate));
+								builder.setMessage(getString(R.string.error_begin_end_date));
+								builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 									}
 
 								});
 
-								AlertDialog alertDialog3 = builder3.create();
-								alertDialog3.show();
-								alertDialog3.setCancelable(true);
+								AlertDialog alertDialog = builder.create();
+								alertDialog.show();
+								alertDialog.setCancelable(true);
 								break;
 							}
 							
@@ -670,7 +670,7 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	            builder.setTitle(getString(R.string.cg_plan_name_repeate));
-	            builder.setMessage(getString(R.string.cg_plan_name_reset)+"\""+(planNameEditText.getText()).toString()+"\""+getString(R.string.cg_plan_name_reset_again));
+	            builder.setMessage(getString(R.string.cg_plan_name_reset)+"\""+planNameEditText.getText().toString()+"\""+getString(R.string.cg_plan_name_reset_again));
 	            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
@@ -688,25 +688,25 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 		// The update path for an existing plan; this button is visible only when editing.
 		case R.id.complete_button:
 			if (days <= 0) {
-				AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-				builder3.setTitle(getString(R.string.errordate));
-				builder3.setMessage(getString(R.string.error_date));
-	            builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.setTitle(getString(R.string.errordate));
+				builder.setMessage(getString(R.string.error_date));
+	            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int which) {
 	                    dialog.dismiss();
 	                }
 
 	            });
 
-	            AlertDialog alertDialog3 = builder3.create();
-	            alertDialog3.show();
-	            alertDialog3.setCancelable(true);
+	            AlertDialog alertDialog = builder.create();
+	            alertDialog.show();
+	            alertDialog.setCancelable(true);
 	            break;
 			} 
 			
-			if ((planNameEditText.getText()).toString().length() > 0) {
+			if (planNameEditText.getText().toString().length() > 0) {
 				
-				if (!(planNameEditText.getText()).toString().trim().replace(" ", "").matches("^[a-zA-Z0-9_\u4e00-\u9fa5]+$")) {
+				if (!planNameEditText.getText().toString().trim().replace(" ", "").matches("^[a-zA-Z0-9_\u4e00-\u9fa5]+$")) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		            builder.setTitle(getString(R.string.plan_name_error));
 		            builder.setMessage(getString(R.string.plan_name_correct));
@@ -723,10 +723,10 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 		            break;
 				}
 				
-				if (!CGUtil.planNameVerify(this, CG_DATA, planIndex, (planNameEditText.getText()).toString().trim())) {
+				if (!CGUtil.planNameVerify(this, CG_DATA, planIndex, planNameEditText.getText().toString().trim())) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		            builder.setTitle(getString(R.string.cg_plan_name_repeate));
-		            builder.setMessage(getString(R.string.cg_plan_name_reset)+"\""+(planNameEditText.getText()).toString()+"\""+getString(R.string.cg_plan_name_reset_again));
+		            builder.setMessage(getString(R.string.cg_plan_name_reset)+"\""+planNameEditText.getText().toString()+"\""+getString(R.string.cg_plan_name_reset_again));
 		            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 		                public void onClick(DialogInterface dialog, int which) {
 		                    dialog.dismiss();
@@ -758,19 +758,19 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 				
 				if (!"".equals(beginDate) && !"".equals(endDate) && beginDate.equals(endDate) && arrive == 1 && leave == 0
 						|| days <= 0) {
-					AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-					builder3.setTitle(getString(R.string.errordate));
-					builder3.setMessage(getString(R.string.error_begin_end_date));
-					builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle(getString(R.string.errordate));
+					builder.setMessage(getString(R.string.error_begin_end_date));
+					builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 						}
 
 					});
 
-					AlertDialog alertDialog3 = builder3.create();
-					alertDialog3.show();
-					alertDialog3.setCancelable(true);
+					AlertDialog alertDialog = builder.create();
+					alertDialog.show();
+					alertDialog.setCancelable(true);
 					break;
 				}
 				
@@ -840,8 +840,8 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 				}
 				
 				// A new name that passes planNameVerify saves every form field, not just the name.
-				if (!(planNameEditText.getText()).toString().trim().equals(cgPlanList.get(planIndex).name)
-						&& CGUtil.planNameVerify(this, CG_DATA, planIndex, (planNameEditText.getText()).toString().trim())) {
+				if (!planNameEditText.getText().toString().trim().equals(cgPlanList.get(planIndex).name)
+						&& CGUtil.planNameVerify(this, CG_DATA, planIndex, planNameEditText.getText().toString().trim())) {
 					initData();
 					
 					CGUtil.createCGPlanXml(CityGuideCreatePlanActivity.this, CG_DATA, CG_DATA.CG_PLAN_DATA.CG_PLAN_LIST.get(planIndex));
@@ -1008,19 +1008,19 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 						// start with an am end on one day, or a count of zero or less.
 						if (!("".equals(beginDate))&&!("".equals(endDate))&&beginDate.equals(endDate)&&arrive == 1&&leave == 0
 								|| !("".equals(beginDate))&&!("".equals(endDate))&&days <= 0) {
-							AlertDialog.Builder builder1 = new AlertDialog.Builder(CityGuideCreatePlanActivity.this);
-				            builder1.setTitle(getString(R.string.errordate));
-				            builder1.setMessage(getString(R.string.error_begin_end_date));
-				            builder1.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(CityGuideCreatePlanActivity.this);
+				            builder.setTitle(getString(R.string.errordate));
+				            builder.setMessage(getString(R.string.error_begin_end_date));
+				            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int which) {
 				                    dialog.dismiss();
 				                }
 
 				            });
 
-				            AlertDialog alertDialog1 = builder1.create();
-				            alertDialog1.show();
-				            alertDialog1.setCancelable(true);
+				            AlertDialog alertDialog = builder.create();
+				            alertDialog.show();
+				            alertDialog.setCancelable(true);
 						}
 					}
 				});
@@ -1055,7 +1055,7 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 				
 				// The width is the screen width minus 70 pixels, and the height follows the
 				// content.
-				dialog.setContentView(view, new android.widget.LinearLayout.LayoutParams
+				dialog.setContentView(view, new LinearLayout.LayoutParams
 						(TCData.SCREEN_WIDTH-70, LinearLayout.LayoutParams.WRAP_CONTENT));// 定义对话框宽度
 				dialog.show();
 			}
@@ -1168,19 +1168,19 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 						
 						if (!("".equals(beginDate))&&!("".equals(endDate))&&beginDate.equals(endDate)&&arrive == 1&&leave == 0
 								|| !("".equals(beginDate))&&!("".equals(endDate))&&days <= 0) {
-							AlertDialog.Builder builder1 = new AlertDialog.Builder(CityGuideCreatePlanActivity.this);
-				            builder1.setTitle(getString(R.string.errordate));
-				            builder1.setMessage(getString(R.string.error_begin_end_date));
-				            builder1.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+							AlertDialog.Builder builder = new AlertDialog.Builder(CityGuideCreatePlanActivity.this);
+				            builder.setTitle(getString(R.string.errordate));
+				            builder.setMessage(getString(R.string.error_begin_end_date));
+				            builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
 				                public void onClick(DialogInterface dialog, int which) {
 				                    dialog.dismiss();
 				                }
 
 				            });
 
-				            AlertDialog alertDialog1 = builder1.create();
-				            alertDialog1.show();
-				            alertDialog1.setCancelable(true);
+				            AlertDialog alertDialog = builder.create();
+				            alertDialog.show();
+				            alertDialog.setCancelable(true);
 						}
 					}
 				});
@@ -1210,7 +1210,7 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 					}
 				}  );
 				
-				dialogend.setContentView(view, new android.widget.LinearLayout.LayoutParams
+				dialogend.setContentView(view, new LinearLayout.LayoutParams
 						(TCData.SCREEN_WIDTH-70, LinearLayout.LayoutParams.WRAP_CONTENT));// 定义对话框宽度
 				dialogend.show();
 			}
@@ -1221,15 +1221,15 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 			jingdianLayout.setBackgroundResource(R.color.plan_background);
 			qinziLayout.setBackgroundResource(R.color.plan_type_background);
 			qinglvLayout.setBackgroundResource(R.color.plan_type_background);
-			jingdianImageView.setImageResource(types1[0]);
-			qinziImageView.setImageResource(types2[1]);
-			qinglvImageView.setImageResource(types2[2]);
+			jingdianImageView.setImageResource(selectedIcons[0]);
+			qinziImageView.setImageResource(unselectedIcons[1]);
+			qinglvImageView.setImageResource(unselectedIcons[2]);
 			// The ziran views exist only when there are four types, hence the null checks.
 			if (ziranLayout != null) {
 				ziranLayout.setBackgroundResource(R.color.plan_type_background);
 			}
 			if (ziranImageView != null) {
-				ziranImageView.setImageResource(types2[3]);
+				ziranImageView.setImageResource(unselectedIcons[3]);
 			}
 			
 			// planType stores the type's id, not its list index.
@@ -1241,14 +1241,14 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 			qinziLayout.setBackgroundResource(R.color.plan_background);
 			jingdianLayout.setBackgroundResource(R.color.plan_type_background);
 			qinglvLayout.setBackgroundResource(R.color.plan_type_background);
-			jingdianImageView.setImageResource(types2[0]);
-			qinziImageView.setImageResource(types1[1]);
-			qinglvImageView.setImageResource(types2[2]);
+			jingdianImageView.setImageResource(unselectedIcons[0]);
+			qinziImageView.setImageResource(selectedIcons[1]);
+			qinglvImageView.setImageResource(unselectedIcons[2]);
 			if (ziranLayout != null) {
 				ziranLayout.setBackgroundResource(R.color.plan_type_background);
 			}
 			if (ziranImageView != null) {
-				ziranImageView.setImageResource(types2[3]);
+				ziranImageView.setImageResource(unselectedIcons[3]);
 			}
 			
 			planType = planTypes.get(1).id;
@@ -1258,14 +1258,14 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 			qinziLayout.setBackgroundResource(R.color.plan_type_background);
 			jingdianLayout.setBackgroundResource(R.color.plan_type_background);
 			qinglvLayout.setBackgroundResource(R.color.plan_background);
-			jingdianImageView.setImageResource(types2[0]);
-			qinziImageView.setImageResource(types2[1]);
-			qinglvImageView.setImageResource(types1[2]);
+			jingdianImageView.setImageResource(unselectedIcons[0]);
+			qinziImageView.setImageResource(unselectedIcons[1]);
+			qinglvImageView.setImageResource(selectedIcons[2]);
 			if (ziranLayout != null) {
 				ziranLayout.setBackgroundResource(R.color.plan_type_background);
 			}
 			if (ziranImageView != null) {
-				ziranImageView.setImageResource(types2[3]);
+				ziranImageView.setImageResource(unselectedIcons[3]);
 			}
 			
 			planType = planTypes.get(2).id;
@@ -1277,10 +1277,10 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 			jingdianLayout.setBackgroundResource(R.color.plan_type_background);
 			qinglvLayout.setBackgroundResource(R.color.plan_type_background);
 			ziranLayout.setBackgroundResource(R.color.plan_background);
-			jingdianImageView.setImageResource(types2[0]);
-			qinziImageView.setImageResource(types2[1]);
-			qinglvImageView.setImageResource(types2[2]);
-			ziranImageView.setImageResource(types1[3]);
+			jingdianImageView.setImageResource(unselectedIcons[0]);
+			qinziImageView.setImageResource(unselectedIcons[1]);
+			qinglvImageView.setImageResource(unselectedIcons[2]);
+			ziranImageView.setImageResource(selectedIcons[3]);
 			
 			planType = planTypes.get(3).id;
 			
@@ -1292,35 +1292,35 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 	}
 	
 	public void checkBeginDate(){
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-        builder3.setTitle(getString(R.string.errordate));
-        builder3.setMessage(getString(R.string.errorbegindate));
-        builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.errordate));
+        builder.setMessage(getString(R.string.errorbegindate));
+        builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
         });
 
-        AlertDialog alertDialog3 = builder3.create();
-        alertDialog3.show();
-        alertDialog3.setCancelable(true);
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+        alertDialog.setCancelable(true);
 	}
 	
 	public void checkEndDate(){
-		AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
-        builder3.setTitle(getString(R.string.errordate));
-        builder3.setMessage(getString(R.string.errorenddate));
-        builder3.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(getString(R.string.errordate));
+        builder.setMessage(getString(R.string.errorenddate));
+        builder.setPositiveButton(getString(R.string.dialog_comfirm), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
 
         });
 
-        AlertDialog alertDialog3 = builder3.create();
-        alertDialog3.show();
-        alertDialog3.setCancelable(true);
+        AlertDialog alertDialog = builder.create();
+        alertDialog.show();
+        alertDialog.setCancelable(true);
 	}
 	
 	/**
@@ -1339,7 +1339,7 @@ public class CityGuideCreatePlanActivity extends CGBaseActivity implements View.
 	 */
 	public void initData() {
 		CGPlan cgPlan = cgPlanList.get(planIndex);
-    	cgPlan.name = (planNameEditText.getText()).toString().trim();
+    	cgPlan.name = planNameEditText.getText().toString().trim();
     	cgPlan.begindate = beginDate;
     	cgPlan.enddate = endDate;
     	cgPlan.days = days;

@@ -47,7 +47,7 @@ public class CityGuidePlanActivity extends CGBaseActivity implements
 	
 	private List<CGPlan> cgPlanList;
 	
-	private int positions;
+	private int deletePosition;
 	
 	/**
 	 * Static, so edit mode outlives this instance and onResume re-applies it to a recreated
@@ -180,7 +180,7 @@ public class CityGuidePlanActivity extends CGBaseActivity implements
 
 		@Override
 		public long getItemId(int position) {
-			// Ids are just row positions, so they shift when a plan is deleted.
+			// Ids are just row deletePosition, so they shift when a plan is deleted.
 			return position;
 		}
 
@@ -207,7 +207,7 @@ public class CityGuidePlanActivity extends CGBaseActivity implements
 				public void onClick(View v) {
 					// The dialog is built once for DIALOG_ID and then reused, so the row to delete
 					// is passed through this field rather than captured by the dialog's listener.
-					positions = position;
+					deletePosition = position;
 					showDialog(DIALOG_ID);					
 				}
 			});
@@ -240,8 +240,8 @@ public class CityGuidePlanActivity extends CGBaseActivity implements
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> adapterView, View arg1, int position,
-			long arg3) {
+	public void onItemClick(AdapterView<?> adapterView, View view, int position,
+			long id) {
 		// A plan is marked opened and saved on the first tap even in edit mode, which hides its
 		// new badge.
 		if(!cgPlanList.get(position).opened){
@@ -269,11 +269,11 @@ public class CityGuidePlanActivity extends CGBaseActivity implements
 							R.string.dialog_comfirm,new DialogInterface.OnClickListener() {
 								
 								// The deletion uses whatever row was tapped last, since the cached
-								// dialog reads positions only at confirm time.
+								// dialog reads deletePosition only at confirm time.
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									//remove plan
-									CGUtil.deleteCGPlan(CG_DATA, positions);
+									CGUtil.deleteCGPlan(CG_DATA, deletePosition);
 									
 									//refresh listview
 									myPlansAdapter.notifyDataSetChanged();

@@ -73,7 +73,7 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 	private LinearLayout editLayout;
 	private TextView tip;
 
-	private boolean isMapOrListMode = false;
+	private boolean isMapMode = false;
 
 	private ImageView modeButton;
 
@@ -108,8 +108,7 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 	 */
 	@Override
 	public void onBackPressed() {
-		if (dragListView.isEditing()) {
-		} else {
+		if (!dragListView.isEditing()) {
 			super.onBackPressed();
 		}
 	}
@@ -137,7 +136,7 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 	 */
 	private void updateLocation(Location location) {
 		if (location != null) {
-			if (isMapOrListMode) {
+			if (isMapMode) {
 				if (myLocationOverlay.isMyLocationEnabled()) {
 					myLocationOverlay.onLocationChanged(location);
 				}
@@ -239,12 +238,12 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 	}
 
 	/**
-	 * isMapOrListMode true means the map is showing. The first half rotates the container to
+	 * isMapMode true means the map is showing. The first half rotates the container to
 	 * edge-on. DisplayNextView then swaps the layouts and runs the second half.
 	 * changeDayButtonAndMap runs at once, before the flip finishes.
 	 */
 	private void changeModeLayout() {
-		if (isMapOrListMode) {
+		if (isMapMode) {
 			modeButton.setImageResource(R.drawable.list);
 			applyRotation(0, 0, -90);
 		} else {
@@ -400,7 +399,7 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 			public void run() {
 				Rect bounds = new Rect();
 				previousDayButton.getHitRect(bounds);
-				bounds.left += -20;
+				bounds.left -= 20;
 				bounds.right += 20;
 				leftParent.setTouchDelegate(new TouchDelegate(bounds, previousDayButton));
 			}
@@ -413,7 +412,7 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 			public void run() {
 				Rect bounds = new Rect();
 				nextDayButton.getHitRect(bounds);
-				bounds.left += -20;
+				bounds.left -= 20;
 				bounds.right += 20;
 				rightParent.setTouchDelegate(new TouchDelegate(bounds, nextDayButton));
 			}
@@ -705,7 +704,7 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 			}
 			break;
 		case R.id.modeButton:
-			isMapOrListMode = !isMapOrListMode;
+			isMapMode = !isMapMode;
 			changeModeLayout();
 			break;
 		case R.id.previousDayButton:
@@ -768,7 +767,7 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 			locationIcon.setImageResource(R.drawable.locate_n);
 		}
 
-		if (isMapOrListMode) {
+		if (isMapMode) {
 			contentListLayout.setVisibility(View.GONE);
 			contentMapLayout.setVisibility(View.VISIBLE);
 			contentMapLayout.requestFocus();
@@ -912,8 +911,8 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 						public void run() {
 							Rect bounds = new Rect();
 							addView.getHitRect(bounds);
-							bounds.left += -20;
-							bounds.top += -20;
+							bounds.left -= 20;
+							bounds.top -= 20;
 							bounds.bottom += 20;
 							bounds.right += 20;
 							parentAddView.setTouchDelegate(new TouchDelegate(bounds, addView));
@@ -1051,13 +1050,13 @@ public class PlanDayActivity extends CGBaseBaiduActivity implements OnClickListe
 					dayItemContentProblem.setVisibility(View.VISIBLE);
 
 					// errorDescription is "<text>:<level>", level 1 = error, 2 = warning
-					String[] string = cgPlanItem.errorDescription.split(":");
-					if ("1".equals(string[1])) {
+					String[] errorParts = cgPlanItem.errorDescription.split(":");
+					if ("1".equals(errorParts[1])) {
 						dayItemContentProblem.setTextColor(getResources().getColor(R.color.plan_error));
-					} else if ("2".equals(string[1])) {
+					} else if ("2".equals(errorParts[1])) {
 						dayItemContentProblem.setTextColor(getResources().getColor(R.color.plan_warning));
 					}
-					dayItemContentProblem.setText(string[0]);
+					dayItemContentProblem.setText(errorParts[0]);
 
 					RatingBar dayItemContentMarkRatingBar = (RatingBar) view.findViewById(R.id.plan_day_item_content_markRatingBar);
 					dayItemContentMarkRatingBar.setVisibility(View.GONE);

@@ -412,7 +412,7 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 					sortType = pos;
 					// Dims the sort options that are not selected. galleryTouch uses 1.0 for the
 					// filter so every option stays readable.
-					filterOrSortGallery.setUnselectedAlpha((float) 0.2);
+					filterOrSortGallery.setUnselectedAlpha(0.2f);
 					sortAdapter.notifyDataSetChanged();
 					searchFilterSort();
 				}
@@ -428,7 +428,7 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 	private int noDay;
 	private CGPlan plan;
 	private LocationManager locationManager;
-	private int position = 0;
+	private int filterPosition = 0;
 
 	private OnItemClickListener itemListener = new OnItemClickListener() {
 		@Override
@@ -455,11 +455,11 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 				Object tag = parent.getTag();
 				if (tag.equals("sort")) {
 					sortType = position;
-					filterOrSortGallery.setUnselectedAlpha((float) 0.2);
+					filterOrSortGallery.setUnselectedAlpha(0.2f);
 					sortAdapter.notifyDataSetChanged();
 				} else if (tag.equals("filter")) {
 					// Remembered so galleryTouch can reselect it when the filter gallery reopens.
-					PlanItemSelectActivity.this.position = position;
+					filterPosition = position;
 					SiteType siteType = siteTypes.get(position);
 					// Entry 0 means "all": picking it clears every other entry. Picking another
 					// entry clears "all" and flips that entry. If that leaves nothing checked,
@@ -486,7 +486,7 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 		}
 	};
 
-	private String s = "";
+	private String searchText = "";
 	private LocationListener locationListener = new LocationListener() {
 		@Override
 		public void onLocationChanged(Location location) {
@@ -509,7 +509,7 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 
 	private TextWatcher textWatcher = new TextWatcher() {
 		public void afterTextChanged(Editable s) {
-			PlanItemSelectActivity.this.s = s.toString();
+			searchText = s.toString();
 			searchFilterSort();
 		}
 
@@ -574,13 +574,13 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 			filterOrSortGallery.setAdapter(filterAdapter);
 			filterOrSortGallery.setVisibility(View.VISIBLE);
 			// Selection is reapplied after the adapter swap so the last choice stays centred.
-			filterOrSortGallery.setSelection(position);
-			filterOrSortGallery.setUnselectedAlpha((float) 1.0);
+			filterOrSortGallery.setSelection(filterPosition);
+			filterOrSortGallery.setUnselectedAlpha(1.0f);
 		} else if ("sort".equals(tag)) {
 			filterOrSortGallery.setAdapter(sortAdapter);
 			filterOrSortGallery.setVisibility(View.VISIBLE);
 			filterOrSortGallery.setSelection(sortType);
-			filterOrSortGallery.setUnselectedAlpha((float) 0.2);
+			filterOrSortGallery.setUnselectedAlpha(0.2f);
 		} else if (tag.length() == 0)
 			filterOrSortGallery.setVisibility(View.GONE);
 	}
@@ -614,7 +614,7 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 				for (SGItem sgItem : sgItems) {
 					if (sgItem.current <= 0)
 						continue;
-					if (!sgItem.name.toLowerCase().contains(s.toLowerCase()))
+					if (!sgItem.name.toLowerCase().contains(searchText.toLowerCase()))
 						continue;
 					for (int i = 0; i < siteTypes.size(); i++) {
 						SiteType siteType = siteTypes.get(i);
@@ -634,7 +634,7 @@ public class PlanItemSelectActivity extends CGBaseActivity implements
 				}
 			else
 				for (SGItem sgItem : sgItems) {
-					if (!sgItem.name.toLowerCase().contains(s.toLowerCase()))
+					if (!sgItem.name.toLowerCase().contains(searchText.toLowerCase()))
 						continue;
 					for (int i = 0; i < siteTypes.size(); i++) {
 						SiteType siteType = siteTypes.get(i);

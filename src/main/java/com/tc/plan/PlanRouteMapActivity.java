@@ -60,7 +60,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 	private RadioGroup radioGroup;
 	private RadioButton transitFirstButton, timeFirstButton;
 	private View mPopView;
-	private TransitOverlay routeOverlay;
+	private TransitOverlay transitOverlay;
 	private MKRoute route;
 	private MKSearch mSearch;
 	private GeoPoint startGeoPoint, endGeoPoint;
@@ -74,16 +74,16 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 			myLocationOverlay.enableMyLocation();
 	}
 
-	private void updateRoute(final MKRoute plan, GeoPoint start) {
-		this.route = plan;
-		this.routeOverlay = null;
+	private void updateRoute(final MKRoute newRoute, GeoPoint start) {
+		this.route = newRoute;
+		this.transitOverlay = null;
 		stepIndex = 0;
 
-		// This local overlay hides the transit field of the same name. That field is cleared
-		// above, so updateStep takes only its route branch until updateTransit sets it again.
+		// The transit overlay is cleared above, so updateStep takes only its route branch until
+		// updateTransit sets it again.
 		RouteOverlay routeOverlay = new RouteOverlay(PlanRouteMapActivity.this,
 				bMapView);
-		routeOverlay.setData(plan);
+		routeOverlay.setData(newRoute);
 
 		routeOverlay.setOnFocusChangeListener(new OnFocusChangeListener() {
 
@@ -173,22 +173,22 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 			routeText.setText(content);
 		}
 
-		if(routeOverlay != null) {
+		if(transitOverlay != null) {
 			// transit overlays: first and last items are the start and end markers
 			if (stepIndex <= 1) {
 				stepIndex = 1;
 				previousButton.setImageResource(R.drawable.left_route_n);
 				nextButton.setImageResource(R.drawable.right_route_s);
-			} else if (stepIndex >= routeOverlay.size() - 2) {
-				stepIndex = routeOverlay.size() - 2;
+			} else if (stepIndex >= transitOverlay.size() - 2) {
+				stepIndex = transitOverlay.size() - 2;
 				previousButton.setImageResource(R.drawable.left_route_s);
 				nextButton.setImageResource(R.drawable.right_route_n);
 			} else {
 				previousButton.setImageResource(R.drawable.left_route_s);
 				nextButton.setImageResource(R.drawable.right_route_s);
 			}
-			GeoPoint point = routeOverlay.getItem(stepIndex).getPoint();
-			String content = routeOverlay.getItem(stepIndex).getTitle();
+			GeoPoint point = transitOverlay.getItem(stepIndex).getPoint();
+			String content = transitOverlay.getItem(stepIndex).getTitle();
 			((TextView) mPopView.findViewById(R.id.nameText)).setText(content);
 
 			LayoutParams layoutParam = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
@@ -211,10 +211,10 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 	private void updateTransit(MKTransitRoutePlan plan, GeoPoint start) {
 		stepIndex = 1;
 		route = null;
-		routeOverlay = new TransitOverlay(this, bMapView);
-		routeOverlay.setData(plan);
+		transitOverlay = new TransitOverlay(this, bMapView);
+		transitOverlay.setData(plan);
 
-		routeOverlay.setOnFocusChangeListener(new OnFocusChangeListener() {
+		transitOverlay.setOnFocusChangeListener(new OnFocusChangeListener() {
 
 			@Override
 			public void onFocusChanged(ItemizedOverlay overlay,
@@ -251,11 +251,11 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 						}
 					}
 
-					if (routeOverlay != null) {
+					if (transitOverlay != null) {
 						// Starts at 1 and stops before size() - 1, so the start and end markers
 						// never move the popup.
-						for (int i = 1; i < routeOverlay.size() - 1; i++) {
-							GeoPoint point = routeOverlay.getItem(i).getPoint();
+						for (int i = 1; i < transitOverlay.size() - 1; i++) {
+							GeoPoint point = transitOverlay.getItem(i).getPoint();
 
 							if (point.getLatitudeE6() != stepPoint.getLatitudeE6() ||
 									point.getLongitudeE6() != stepPoint
@@ -283,7 +283,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 		});
 
 		bMapView.getOverlays().retainAll(Collections.singleton(myLocationOverlay));
-		bMapView.getOverlays().add(routeOverlay);
+		bMapView.getOverlays().add(transitOverlay);
 		bMapView.invalidate();
 
 		bMapView.getController().setZoom(bMapView.getMaxZoomLevel() - 3);
@@ -322,7 +322,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 			break;
 		case R.id.timeFirstButton:
 			transitFirstButton.setTextColor(getResources().getColor(R.color.plan_route_map_text));
-			timeFirstButton.setTextColor(0xffffffff);
+			timeFirstButton.setTextColor(Color.WHITE);
 			if(distance < 2000)	{
 				Log.i(TAG, "walkingSearch : " + distance);
 				mSearch.walkingSearch(CG_DATA.CG_NAME, startNode, null, endNode);
@@ -330,7 +330,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 			}
 			Log.i(TAG, "setTransitPolicy : " + distance);
 			// transit policy: time first
-			mSearch.setTransitPolicy(3);
+			mSearch.setTransitPolicy(MKSearch.EBUS_TIME_FIRST);
 			// A -1 return is only logged; the driving fallback is requested in
 			// onGetTransitRouteResult.
 			if(-1 == mSearch.transitSearch(CG_DATA.CG_NAME, startNode, endNode))	{
@@ -338,7 +338,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 			}
 			break;
 		case R.id.transitFirstButton:
-			transitFirstButton.setTextColor(0xffffffff);
+			transitFirstButton.setTextColor(Color.WHITE);
 			timeFirstButton.setTextColor(getResources().getColor(R.color.plan_route_map_text));
 			if(distance < 2000)	{
 				Log.i(TAG, "walkingSearch : " + distance);
@@ -346,7 +346,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 				break;
 			}
 			// transit policy: fewest transfers
-			mSearch.setTransitPolicy(4);
+			mSearch.setTransitPolicy(MKSearch.EBUS_TRANSFER_FIRST);
 			Log.i(TAG, "transitSearch : "  +distance);
 			if(-1 == mSearch.transitSearch(CG_DATA.CG_NAME,  startNode, endNode))	{
 				Log.i(TAG, "drivingSearch : "  +distance);
@@ -371,11 +371,11 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cg_plan_route_map);
-		final Bundle b = getIntent().getExtras();
+		final Bundle extras = getIntent().getExtras();
 		// The extras must hold all four coordinate keys, because a missing key reads as 0 with
 		// getInt.
-		startGeoPoint = toBaiduGeoPont(CG_DATA, b.getInt(KEY_START_SG_LAT), b.getInt(KEY_START_SG_LON));
-		endGeoPoint = toBaiduGeoPont(CG_DATA, b.getInt(KEY_END_SG_LAT), b.getInt(KEY_END_SG_LON));
+		startGeoPoint = toBaiduGeoPont(CG_DATA, extras.getInt(KEY_START_SG_LAT), extras.getInt(KEY_START_SG_LON));
+		endGeoPoint = toBaiduGeoPont(CG_DATA, extras.getInt(KEY_END_SG_LAT), extras.getInt(KEY_END_SG_LON));
 
 		bMapView = (MapView) findViewById(R.id.bMapView);
 		bMapView.setBuiltInZoomControls(true);
@@ -452,7 +452,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 			}
 		});
 
-		timeFirstButton.setTextColor(0xffffffff);
+		timeFirstButton.setTextColor(Color.WHITE);
 		transitFirstButton.setTextColor(getResources().getColor(R.color.plan_route_map_text));
 		
 		// The nodes have to be set before the first search below, and the button handlers and the
@@ -464,8 +464,8 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 		
 		// E6 coordinates are turned into degrees before the distance is computed, for example
 		// 39904200 becomes 39.9042.
-		distance = TCUtil.getDistance(startGeoPoint.getLatitudeE6()/ (double)1E6, startGeoPoint.getLongitudeE6()/ (double)1E6,
-				endGeoPoint.getLatitudeE6()/ (double)1E6, endGeoPoint.getLongitudeE6()/ (double)1E6);
+		distance = TCUtil.getDistance(startGeoPoint.getLatitudeE6()/ 1E6, startGeoPoint.getLongitudeE6()/ 1E6,
+				endGeoPoint.getLatitudeE6()/ 1E6, endGeoPoint.getLongitudeE6()/ 1E6);
 
 		if(distance < 2000)	{
 			Log.i(TAG, "walkingSearch : " + distance);
@@ -473,7 +473,7 @@ public class PlanRouteMapActivity extends CGBaseBaiduActivity implements OnClick
 		} else {
 			Log.i(TAG, "setTransitPolicy : " + distance);
 			// transit policy: time first
-			mSearch.setTransitPolicy(3);
+			mSearch.setTransitPolicy(MKSearch.EBUS_TIME_FIRST);
 			if(-1 == mSearch.transitSearch(CG_DATA.CG_NAME, startNode, endNode))	{
 				Log.i(TAG, "drivingSearch : "  + distance);
 			}

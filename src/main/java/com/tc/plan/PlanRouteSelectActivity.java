@@ -1,6 +1,7 @@
 package com.tc.plan;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -56,7 +57,7 @@ public class PlanRouteSelectActivity extends CGBaseActivity implements
 	private ExpandableListView dayExpandableList;
 	private DaysExpandableListAdapter daysExpandableListAdapter;
 
-	private boolean isStartOrEndSelected = true;
+	private boolean isStartSelected = true;
 
 	private LocationManager locationManager;
 	private Location location;
@@ -89,22 +90,22 @@ public class PlanRouteSelectActivity extends CGBaseActivity implements
 	private void requestLoactionLinistener() {
 		if (locationManager != null) {
 			String provider = TCUtil.getBestProvider(locationManager);
-			locationManager.requestLocationUpdates(provider, (long) 1000,
-					(float) 0, locationListener);
+			locationManager.requestLocationUpdates(provider, 1000,
+					0, locationListener);
 		}
 	}
 
 	private void updateStartAndEndLayout() {
-		if (isStartOrEndSelected) {
+		if (isStartSelected) {
 			startPointLayout.setSelected(true);
-			startPointText.setTextColor(0xff000000);
+			startPointText.setTextColor(Color.BLACK);
 			endPointLayout.setSelected(false);
 			endPointText.setTextColor(0xffC6C6C6);
 		} else {
 			startPointLayout.setSelected(false);
 			startPointText.setTextColor(0xffC6C6C6);
 			endPointLayout.setSelected(true);
-			endPointText.setTextColor(0xff000000);
+			endPointText.setTextColor(Color.BLACK);
 		}
 
 		if (startPointText.getTag() == null) {
@@ -170,28 +171,28 @@ public class PlanRouteSelectActivity extends CGBaseActivity implements
 					PlanRouteMapActivity.class, extras);
 			break;
 		case R.id.changeButton:
-			SGItem s = (SGItem) startPointText.getTag();
+			SGItem startItem = (SGItem) startPointText.getTag();
 			startPointText.setTag(endPointText.getTag());
-			endPointText.setTag(s);
+			endPointText.setTag(startItem);
 
 			CharSequence name = startPointText.getText();
 			startPointText.setText(endPointText.getText());
 			endPointText.setText(name);
 			break;
 		case R.id.startPointLayout:
-			if (!isStartOrEndSelected) {
-				isStartOrEndSelected = true;
+			if (!isStartSelected) {
+				isStartSelected = true;
 				updateStartAndEndLayout();
 			}
 			break;
 		case R.id.endPointLayout:
-			if (isStartOrEndSelected) {
-				isStartOrEndSelected = false;
+			if (isStartSelected) {
+				isStartSelected = false;
 				updateStartAndEndLayout();
 			}
 			break;
 		case R.id.locationLayout:
-			if (isStartOrEndSelected) {
+			if (isStartSelected) {
 				startPointText.setText(R.string.plan_location_text);
 				startPointText.setTag(null);
 			} else {
@@ -237,7 +238,7 @@ public class PlanRouteSelectActivity extends CGBaseActivity implements
 		dayExpandableList = (ExpandableListView) findViewById(R.id.dayExpandableList);
 		dayExpandableList.setGroupIndicator(null);
 
-		daysExpandableListAdapter = this.new DaysExpandableListAdapter(
+		daysExpandableListAdapter = new DaysExpandableListAdapter(
 				getApplicationContext());
 
 		dayExpandableList
@@ -258,7 +259,7 @@ public class PlanRouteSelectActivity extends CGBaseActivity implements
 					int groupPosition, int childPosition, long id) {
 				SGItem sgItem = (SGItem) daysExpandableListAdapter.getChild(
 						groupPosition, childPosition);
-				if (isStartOrEndSelected) {
+				if (isStartSelected) {
 					startPointText.setText(sgItem.name);
 					startPointText.setTag(sgItem);
 				} else {
@@ -369,7 +370,7 @@ public class PlanRouteSelectActivity extends CGBaseActivity implements
 				textView.setLayoutParams(params);
 				textView.setTextColor(getResources().getColor(R.color.plan_select_text));
 				textView.setTextSize(19);
-				textView.setShadowLayer(1.0f, 0, 1.0f, 0xff000000);
+				textView.setShadowLayer(1.0f, 0, 1.0f, Color.BLACK);
 				textView.setGravity(Gravity.CENTER_VERTICAL
 						| Gravity.LEFT);
 				if (TCData.USE_2X) {

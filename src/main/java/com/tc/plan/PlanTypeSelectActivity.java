@@ -93,27 +93,27 @@ public class PlanTypeSelectActivity extends CGBaseActivity implements
 				.get(extras.getInt(KEY_NO_DAY) - 1).cgPlanSectionList
 				.get(extras.getInt(KEY_INDEX_SECTION));
 		
-		View favoriteLayout = (View) findViewById(R.id.favoriteLayout);
+		View favoriteLayout = findViewById(R.id.favoriteLayout);
 		favoriteLayout.setTag("Favorite");
 		favoriteLayout.setOnClickListener(this);
 		
-		View siteLayout = (View) findViewById(R.id.siteLayout);
+		View siteLayout = findViewById(R.id.siteLayout);
 		siteLayout.setTag("site");
 		siteLayout.setOnClickListener(this);
 
-		View hotelLayout = (View) findViewById(R.id.hotelLayout);
+		View hotelLayout = findViewById(R.id.hotelLayout);
 		hotelLayout.setTag("hotel");
 		hotelLayout.setOnClickListener(this);
 
-		View restaurantLayout = (View) findViewById(R.id.restaurantLayout);
+		View restaurantLayout = findViewById(R.id.restaurantLayout);
 		restaurantLayout.setTag("restaurant");
 		restaurantLayout.setOnClickListener(this);
 
-		View shoppingLayout = (View) findViewById(R.id.shoppingLayout);
+		View shoppingLayout = findViewById(R.id.shoppingLayout);
 		shoppingLayout.setTag("shopping");
 		shoppingLayout.setOnClickListener(this);
 
-		View funLayout = (View) findViewById(R.id.funLayout);
+		View funLayout = findViewById(R.id.funLayout);
 		funLayout.setTag("fun");
 		funLayout.setOnClickListener(this);
 

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.TimeZone;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -83,38 +84,38 @@ public class PlanUtil {
 		}
 
 		return result;
-	};
+	}
 
 	/** True when the check's answer was saved beside the plan file. */
-	public static boolean postMyPlan2Check(String path, int index, long i) {
+	public static boolean postMyPlan2Check(String path, int interest, long currentTimeMillis) {
 		HttpClient httpClient = new DefaultHttpClient();
 		RandomAccessFile raf = null;
 		HttpPost httpPost = new HttpPost(
 				System.getProperty("plan.check.url", "http://plancheck.example/plansvcs/check"));
 		
 		MultipartEntity me = new MultipartEntity();
-		me.addPart("planxml", new FileBody(new File(path + index + "_" + i + ".xml")));
+		me.addPart("planxml", new FileBody(new File(path + interest + "_" + currentTimeMillis + ".xml")));
 		
 		httpPost.setEntity(me);
 		
 		try {
 			HttpResponse httpResponse = httpClient.execute(httpPost);
-			if (httpResponse.getStatusLine().getStatusCode() == 200) {
+			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				InputStream is = httpResponse.getEntity().getContent();
 
-				File file = new File(path + index + "_" + i);
+				File file = new File(path + interest + "_" + currentTimeMillis);
 				file.delete();
 				
-				raf = new RandomAccessFile(path + index + "_" + i,"rw");
+				raf = new RandomAccessFile(path + interest + "_" + currentTimeMillis,"rw");
 				raf.seek(0);
 				
-				byte[] b = new byte[1024];
-				int j = 0;
+				byte[] buffer = new byte[1024];
+				int bytesRead = 0;
 				while (is != null) {
-					j = is.read(b, 0, 1024);
-					if (j == -1)
+					bytesRead = is.read(buffer, 0, 1024);
+					if (bytesRead == -1)
 						break;
-					raf.write(b, 0, j);
+					raf.write(buffer, 0, bytesRead);
 				}
 				raf.close();
 				is.close();

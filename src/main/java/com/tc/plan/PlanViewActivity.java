@@ -83,7 +83,7 @@ public class PlanViewActivity extends CGBaseActivity {
 
 										@Override
 										public void onClick(
-												DialogInterface arg0, int index) {
+												DialogInterface dialog, int index) {
 											// Dialog entries by index: 0 enters edit mode, 1 opens
 											// plan editing for the same plan index, 2 closes the
 											// dialog.
@@ -111,7 +111,7 @@ public class PlanViewActivity extends CGBaseActivity {
 														bundle);
 												break;
 											case 2:
-												arg0.dismiss();
+												dialog.dismiss();
 												break;
 											}
 										}
@@ -136,8 +136,8 @@ public class PlanViewActivity extends CGBaseActivity {
 		});
 		planview_list.setOnItemClickListener(new OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int index,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int index,
+					long id) {
 				if (!planview_list.isEditing()) {
 					Bundle bundle = new Bundle();
 					// Both extras are 1-based, unlike the list index and PLAN_INDEX.
@@ -170,17 +170,17 @@ public class PlanViewActivity extends CGBaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return plan.cgPlanDayList.get(arg0);
+		public Object getItem(int position) {
+			return plan.cgPlanDayList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(final int position, View view, ViewGroup arg2) {
+		public View getView(final int position, View view, ViewGroup parent) {
 			if (view == null) {
 				view = TCUtil.getLayoutInflater(PlanViewActivity.this).inflate(
 						R.layout.planview_item_layout, null);
@@ -193,7 +193,7 @@ public class PlanViewActivity extends CGBaseActivity {
 				view.findViewById(R.id.planview_item_delete)
 						.setOnClickListener(new View.OnClickListener() {
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								new AlertDialog.Builder(PlanViewActivity.this)
 										.setMessage(R.string.makeSure)
 										.setNegativeButton(
@@ -203,8 +203,8 @@ public class PlanViewActivity extends CGBaseActivity {
 												new OnClickListener() {
 													@Override
 													public void onClick(
-															DialogInterface arg0,
-															int arg1) {
+															DialogInterface dialog,
+															int which) {
 														// Removes by the position captured when this row was
 														// bound.
 														plan.cgPlanDayList
