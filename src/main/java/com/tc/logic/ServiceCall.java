@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.touchchina.cityguide.R;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -42,7 +43,7 @@ final class ServiceCall {
             try {
                 HttpResponse response = client.execute(post);
                 String body = EntityUtils.toString(response.getEntity(), "UTF-8");
-                if (response.getStatusLine().getStatusCode() != 200) {
+                if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
                     return null;
                 }
                 Properties answer = new Properties();

@@ -13,6 +13,7 @@ import com.touchchina.cityguide.R;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -90,7 +91,7 @@ public class WeiboActivity extends Activity implements View.OnClickListener {
                 HttpClient client = new DefaultHttpClient();
                 try {
                     HttpResponse response = client.execute(post);
-                    return response.getStatusLine().getStatusCode() == 200;
+                    return response.getStatusLine().getStatusCode() == HttpStatus.SC_OK;
                 } finally {
                     client.getConnectionManager().shutdown();
                 }
