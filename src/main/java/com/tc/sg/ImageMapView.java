@@ -142,13 +142,13 @@ public class ImageMapView extends SurfaceView {
     }
     
     private void doUpdate() {
-        int checkLtMapX = checkLtMapX();
-        int checkLtMapY = checkLtMapY();
+        int mapOffsetX = checkLtMapX();
+        int mapOffsetY = checkLtMapY();
         
-        int xMapIndex = getXMapIndex(checkLtMapX);
-        int yMapIndex = getYMapIndex(checkLtMapY);
+        int xMapIndex = getXMapIndex(mapOffsetX);
+        int yMapIndex = getYMapIndex(mapOffsetY);
         
-        int mapX = checkLtMapX;
+        int mapX = mapOffsetX;
         int mapY;
         
         int width = 0;
@@ -168,7 +168,7 @@ public class ImageMapView extends SurfaceView {
         while (restScreenWidth > 4) {
             Log.i(TAG, "restScreenWidth " + restScreenWidth);
             restScreenHeight = SCREEN_HEIGHT;
-            mapY = checkLtMapY;
+            mapY = mapOffsetY;
             tempYMapIndex = yMapIndex;
             while (restScreenHeight > 4) {
                 Log.i(TAG, "restScreenHeight " + restScreenHeight);
@@ -217,11 +217,11 @@ public class ImageMapView extends SurfaceView {
         // without a route, POIs with no matching site type are drawn too.
         if (ROUTE != null) {
             for (PoiData.PoiPoint poi : ROUTE.poiPoints) {
-                SiteType siteType = ImageMapView.this.getSiteType(poi.type);
+                SiteType siteType = getSiteType(poi.type);
                 if (siteType == null || siteType.isCheck) {
                     point = mapManager.getByLevel(poi.mapPoint, level);
-                    int x = point.x - checkLtMapX;
-                    int y = point.y - checkLtMapY;
+                    int x = point.x - mapOffsetX;
+                    int y = point.y - mapOffsetY;
                     x = zoomToScreenWidth(x);
                     y = zoomToScreenHeight(y);
                     
@@ -236,11 +236,11 @@ public class ImageMapView extends SurfaceView {
             
             for (PoiData.PoiPoint poi : mapManager.mapData.poiData.poiPoints) {
                 if (!poi.type.equals("attract")) {
-                    SiteType siteType = ImageMapView.this.getSiteType(poi.type);
+                    SiteType siteType = getSiteType(poi.type);
                     if (siteType == null || siteType.isCheck) {
                         point = mapManager.getByLevel(poi.mapPoint, level);
-                        int x = point.x - checkLtMapX;
-                        int y = point.y - checkLtMapY;
+                        int x = point.x - mapOffsetX;
+                        int y = point.y - mapOffsetY;
                         x = zoomToScreenWidth(x);
                         y = zoomToScreenHeight(y);
                         
@@ -255,14 +255,14 @@ public class ImageMapView extends SurfaceView {
             // POIs with no matching site type are still drawn. Only those whose site type has
             // isCheck false are skipped.
             for (PoiData.PoiPoint poi : mapManager.mapData.poiData.poiPoints) {
-                SiteType siteType = ImageMapView.this.getSiteType(poi.type);
+                SiteType siteType = getSiteType(poi.type);
                 if (siteType != null && !siteType.isCheck) {
                     continue;
                 }
                 
                 point = mapManager.getByLevel(poi.mapPoint, level);
-                int x = point.x - checkLtMapX;
-                int y = point.y - checkLtMapY;
+                int x = point.x - mapOffsetX;
+                int y = point.y - mapOffsetY;
                 x = zoomToScreenWidth(x);
                 y = zoomToScreenHeight(y);
                 
@@ -278,8 +278,8 @@ public class ImageMapView extends SurfaceView {
         if (gpsPoint != null) {
             int x, y;
             point = mapManager.getByLevel(mapManager.toMapPoint(gpsPoint), level);
-            x = point.x - checkLtMapX;
-            y = point.y - checkLtMapY;
+            x = point.x - mapOffsetX;
+            y = point.y - mapOffsetY;
             x = zoomToScreenWidth(x);
             y = zoomToScreenHeight(y);
             if (x >= 0 && x <= SCREEN_WIDTH && y >= 0 && y <= SCREEN_HEIGHT) {
@@ -291,8 +291,8 @@ public class ImageMapView extends SurfaceView {
         if (mapPoint != null) {
             int x, y;
             point = mapManager.getByLevel(mapPoint, level);
-            x = point.x - checkLtMapX;
-            y = point.y - checkLtMapY;
+            x = point.x - mapOffsetX;
+            y = point.y - mapOffsetY;
             x = zoomToScreenWidth(x);
             y = zoomToScreenHeight(y);
             if (x >= 0 && x <= SCREEN_WIDTH && y >= 0 && y <= SCREEN_HEIGHT) {
@@ -330,16 +330,16 @@ public class ImageMapView extends SurfaceView {
     
     private boolean handleSingleTap(PoiData.PoiPoint poi, int x, int y, MapPoint point, int mapOffsetX, int mapOffsetY) {
         MapPoint byLevel = mapManager.getByLevel(poi.mapPoint, level);
-        int X = byLevel.x - mapOffsetX;
-        int Y = byLevel.y - mapOffsetY;
-        X = zoomToScreenWidth(X);
-        Y = zoomToScreenHeight(Y);
+        int iconLeft = byLevel.x - mapOffsetX;
+        int iconTop = byLevel.y - mapOffsetY;
+        iconLeft = zoomToScreenWidth(iconLeft);
+        iconTop = zoomToScreenHeight(iconTop);
         
-        X = X - POI_POINT_X;
-        Y = Y - POI_POINT_Y;
+        iconLeft = iconLeft - POI_POINT_X;
+        iconTop = iconTop - POI_POINT_Y;
         
         // Hit test against the last recorded touch position
-        if (this.x > X && this.x < X + (POI_TOUCH_WEIGH) && this.y > Y && this.y < Y + (POI_TOUCH_HIGHT)) {
+        if (this.x > iconLeft && this.x < iconLeft + POI_TOUCH_WEIGH && this.y > iconTop && this.y < iconTop + POI_TOUCH_HIGHT) {
             // The tag is set before poiShow because popViewHide and popViewMove act only while the
             // tag is non-null.
             popView.setTag(poi);
@@ -382,31 +382,31 @@ public class ImageMapView extends SurfaceView {
                 case MotionEvent.ACTION_UP:
                     if (this.pointerCount == 1) {
                         Log.i(TAG, "MotionEvent.ACTION_UP");
-                        int X = x, Y = y;
+                        int endX = x, endY = y;
                         // -1 on both axes means no fling since ACTION_DOWN. After a fling, the
                         // projected fling end replaces the finger position.
                         if (flingX != -1 && flingY != -1) {
-                            X = flingX;
-                            Y = flingY;
+                            endX = flingX;
+                            endY = flingY;
                         }
                         // Dragging moves the center opposite to the finger, scaled to map pixels.
-                        // A 100 px drag to the right at zoom 2 gives this.x - X = -100, so
+                        // A 100 px drag to the right at zoom 2 gives this.x - endX = -100, so
                         // center.x drops by 50.
-                        int mapX = zoomToMapWidth(this.x - X);
-                        int mapY = zoomToMapHeight(this.y - Y);
+                        int mapX = zoomToMapWidth(this.x - endX);
+                        int mapY = zoomToMapHeight(this.y - endY);
                         centerMapPoint.x += mapX;
                         centerMapPoint.y += mapY;
                         
                         // Under 5 px on both axes counts as a tap. After a tap, doUpdate leaves
                         // the popup where it is.
-                        if (Math.abs(this.x - X) < 5 && Math.abs(this.y - Y) < 5) {
+                        if (Math.abs(this.x - endX) < 5 && Math.abs(this.y - endY) < 5) {
                             singleTap = true;
                         } else {
                             singleTap = false;
                         }
                         
-                        this.x = X;
-                        this.y = Y;
+                        this.x = endX;
+                        this.y = endY;
                         doUpdate();
                     }
                     break;
@@ -600,16 +600,16 @@ public class ImageMapView extends SurfaceView {
         
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            // zoomOut multiplies zoom by ZOOM_RATE.
-            zoomOut(true);
+            // zoomIn multiplies zoom by ZOOM_RATE.
+            zoomIn(true);
             return true;
         }
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             if (ImageMapView.this.pointerCount == 1) {
-                flingX = (int) (e2.getX() + getOffsetXByVelocity(velocityX));
-                flingY = (int) (e2.getY() + getOffsetXByVelocity(velocityY));
+                flingX = (int) (e2.getX() + getOffsetByVelocity(velocityX));
+                flingY = (int) (e2.getY() + getOffsetByVelocity(velocityY));
                 doMove(flingX, flingY);
             }
             // Returning false keeps the fling from consuming ACTION_UP, so handleTouchEvent still
@@ -618,8 +618,7 @@ public class ImageMapView extends SurfaceView {
         }
 
         // Keeps the sign of v and grows with its square. 2000 px/s gives 2000*2000/80000 = 50 px.
-        // It is used for both axes.
-        public int getOffsetXByVelocity(float v) {
+        public int getOffsetByVelocity(float v) {
             return (int) (v * Math.abs(v) / 40000.0 / 2.0);
         }
 
@@ -857,14 +856,14 @@ public class ImageMapView extends SurfaceView {
      * center through checkLtMapX/Y.
      */
     public MapData.ScreenPoint toScreenPoint(MapData.MapPoint mapPoint) {
-        int checkLtMapX = checkLtMapX();
-        int checkLtMapY = checkLtMapY();
+        int mapOffsetX = checkLtMapX();
+        int mapOffsetY = checkLtMapY();
         
         MapData.MapPoint mp = mapManager.getByLevel(mapPoint, level);
         
         MapData.ScreenPoint sp = new ScreenPoint();
-        sp.x = mp.x - checkLtMapX;
-        sp.y = mp.y - checkLtMapY;
+        sp.x = mp.x - mapOffsetX;
+        sp.y = mp.y - mapOffsetY;
         sp.x = zoomToScreenWidth(sp.x);
         sp.y = zoomToScreenHeight(sp.y);
         return sp;
@@ -885,7 +884,7 @@ public class ImageMapView extends SurfaceView {
         doUpdate();
     }
     
-    public void zoomIn(boolean update) {
+    public void zoomOut(boolean update) {
         singleTap = false;
         checkZoom(this.level, this.zoom / ZOOM_RATE);
         if (update) {
@@ -893,7 +892,7 @@ public class ImageMapView extends SurfaceView {
         }
     }
     
-    public void zoomOut(boolean update) {
+    public void zoomIn(boolean update) {
         singleTap = false;
         checkZoom(this.level, this.zoom * ZOOM_RATE);
         if (update) {

@@ -133,20 +133,20 @@ public class MapManager {
      * Expects the north bound above the south bound and the west bound below the east bound; a
      * point on an edge counts as inside.
      */
-    private boolean inRect(double northLat, double westLon, double northLatBound, double westLonBound, double southLatBound, double eastLonBound) {
-        return (northLat <= northLatBound && westLon >= westLonBound && northLat >= southLatBound && westLon <= eastLonBound);
+    private boolean inRect(double lat, double lon, double northLatBound, double westLonBound, double southLatBound, double eastLonBound) {
+        return (lat <= northLatBound && lon >= westLonBound && lat >= southLatBound && lon <= eastLonBound);
     }
 
     public void clearPois() {
-        for (Map.Entry<String, Bitmap> b : pois.entrySet()) {
-            TCUtil.recycleBitmap(b.getValue());
+        for (Map.Entry<String, Bitmap> entry : pois.entrySet()) {
+            TCUtil.recycleBitmap(entry.getValue());
         }
         pois.clear();
     }
 
     public void clearTiles() {
-        for (Map.Entry<String, Bitmap> b : tiles.entrySet()) {
-            TCUtil.recycleBitmap(b.getValue());
+        for (Map.Entry<String, Bitmap> entry : tiles.entrySet()) {
+            TCUtil.recycleBitmap(entry.getValue());
         }
         tiles.clear();
         tileCount = 0;
@@ -228,11 +228,10 @@ public class MapManager {
             } else {
                 uri += ".png";
             }
-            Bitmap tmp = TCUtil.getBitmap(context, uri);
-            int count = point.index;
-            result = SGUtil.getNumberIcon(tmp, count);
+            Bitmap baseIcon = TCUtil.getBitmap(context, uri);
+            result = SGUtil.getNumberIcon(baseIcon, point.index);
             // Only the composed number icon is returned; the base icon is recycled here.
-            TCUtil.recycleBitmap(tmp);
+            TCUtil.recycleBitmap(baseIcon);
         }
         return result;
     }

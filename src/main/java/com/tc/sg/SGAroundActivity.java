@@ -58,8 +58,8 @@ public class SGAroundActivity extends MapActivity implements View.OnClickListene
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		int id = arg0.getId();
+	public void onClick(View v) {
+		int id = v.getId();
 		switch (id) {
 		case R.id.backButton:
 			onBackPressed();
@@ -140,7 +140,7 @@ public class SGAroundActivity extends MapActivity implements View.OnClickListene
 		popView = getLayoutInflater().inflate(R.layout.google_pop_view, null);
 		// The popup starts hidden. Only the item overlay shows it, on a focus change.
 		MapView.LayoutParams layoutParams = new MapView.LayoutParams(
-				MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null, 81);
+				MapView.LayoutParams.WRAP_CONTENT, MapView.LayoutParams.WRAP_CONTENT, null, MapView.LayoutParams.BOTTOM_CENTER);
 		mapView.addView(popView, layoutParams);
 		popView.setVisibility(View.GONE);
 		myItemizedOverlay.setPopView(popView);
@@ -226,8 +226,8 @@ public class SGAroundActivity extends MapActivity implements View.OnClickListene
 		}
 
 		@Override
-		protected OverlayItem createItem(int location) {
-			return overlayItems.get(location);
+		protected OverlayItem createItem(int index) {
+			return overlayItems.get(index);
 		}
 
 		@Override

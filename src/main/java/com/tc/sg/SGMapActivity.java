@@ -156,7 +156,7 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 
 	}
 	/**
-	 * The camera is launched with request code 1000, which equals TAKE_CAMERA_REQUEST_CODE, so a
+	 * The camera is launched with request code TAKE_CAMERA_REQUEST_CODE, so a
 	 * successful photo opens the Weibo dialog through onCreateDialog. A cancelled capture shows
 	 * nothing.
 	 */
@@ -165,7 +165,7 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 			this.showDialog(TAKE_CAMERA_REQUEST_CODE);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
-	};
+	}
 
 	/**
 	 * according to which poi is playing to change the poi bar button
@@ -363,7 +363,7 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 		
 		//The POI point in the bitmap is not in the centre of bitmap, so make a little change for it.
 		point.x = point.x + imageMapView.POI_TOUCH_WEIGH/2 - imageMapView.POI_POINT_X;
-		point.y = point.y+ (- imageMapView.POI_POINT_Y);
+		point.y = point.y - imageMapView.POI_POINT_Y;
 		
 		if (poiPoint.audios != null)
 		{
@@ -414,13 +414,13 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 		 Log.v("imageMapView.MAX_LEVEL_INDEX", imageMapView.MAX_LEVEL_INDEX+"");
 		 
 		// If the bubble's top would be above the screen, the map is at its top edge, and the map
-		// can still zoom out, it zooms out one level and re-centres on the POI so the bubble fits.
+		// can still zoom in, it zooms in one step and re-centres on the POI so the bubble fits.
 		if (y < 0)
 		{
 			if (imageMapView.checkLtMapY() ==0 && imageMapView.getLevel()>0)
 			{
-				// zoom out and relocate the POI point.
-				imageMapView.zoomOut(false);
+				// zoom in and relocate the POI point.
+				imageMapView.zoomIn(false);
 				MapPoint mapPoint=new MapPoint(poiPoint.mapPoint);
 				imageMapView.update(mapPoint);
 			}
@@ -445,7 +445,7 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 
 		final Dialog dialog = new Dialog(activity, R.style.dialog);
 		dialog.setContentView(R.layout.cg_search_dialog);
-		LayoutParams layoutParams = dialog.getWindow().getAttributes();;
+		LayoutParams layoutParams = dialog.getWindow().getAttributes();
 		Rect r = new Rect();
 
 		Window window = getWindow();
@@ -693,8 +693,7 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 				break;
 			case R.id.cameraButton: //camera button
 		        
-		    	// 1000 must stay equal to TAKE_CAMERA_REQUEST_CODE for onActivityResult to react.
-		    	TCUtil.startCameraForResult(this, 1000);
+		    	TCUtil.startCameraForResult(this, TAKE_CAMERA_REQUEST_CODE);
 
 				break;
 			case R.id.weiboButton: //Sina weibo button
@@ -723,10 +722,10 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 				startActivity(this, SGMoreActivity.class,extras);
 				break;
 			case R.id.zoomoutButton: // zoomOut button 
-				imageMapView.zoomIn(true);
+				imageMapView.zoomOut(true);
 				break;
 			case R.id.zoominButton:
-				imageMapView.zoomOut(true);
+				imageMapView.zoomIn(true);
 				break;
 			case R.id.menuButton:
 				showMenu();
@@ -840,7 +839,7 @@ public class SGMapActivity extends SGBaseActivity implements OnClickListener, On
 
 		searchButton = (ImageView) findViewById(R.id.searchButton);
 		searchButton.setOnClickListener(this);
-		searchButton.setOnTouchListener(this);;
+		searchButton.setOnTouchListener(this);
 
 		guideButton = (ImageView) findViewById(R.id.guideButton);
 		guideButton.setOnClickListener(this);
