@@ -55,21 +55,21 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 	private void initBroadcastReceiver(final Context context) {
 		broadcastReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent arg1) {
+			public void onReceive(Context receiverContext, Intent intent) {
 				if(null != poiAudio){
 					// Only broadcasts carrying this controller's audio id are handled; a broadcast
 					// without BROADCAST_ID reads as -1.
-					if(poiAudio.getPoiAudioId() == arg1.getIntExtra("BROADCAST_ID", -1)){
+					if(poiAudio.getPoiAudioId() == intent.getIntExtra("BROADCAST_ID", -1)){
 						// Once the audio is released, the receiver unregisters itself and the
 						// refresh loop stops, until setAudio is given another audio.
 						if(poiAudio.isRelease()){
-							arg0.unregisterReceiver(broadcastReceiver);
+							receiverContext.unregisterReceiver(broadcastReceiver);
 							broadcastReceiver = null;
 							refreshSeekbarhandler.removeMessages(REFRESH_SEEKBAR);
 						}else{
 							if (poiAudio.isPlaying()) {
 								pauseButton
-										.setImageResource(com.touchchina.cityguide.R.drawable.audio_pause);
+										.setImageResource(R.drawable.audio_pause);
 								audioName.setText(poiAudio.getPlayingAudioName());
 								seekBar.setMax(poiAudio.getDuration());
 								seekBar.setEnabled(true);
@@ -82,7 +82,7 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 								poiAudioListener.refreshUI();
 							} else {
 								pauseButton
-										.setImageResource(com.touchchina.cityguide.R.drawable.audio_play);
+										.setImageResource(R.drawable.audio_play);
 								audioName.setText(poiAudio.getPlayingAudioName());
 								poiAudioListener.refreshUI();
 								// When paused, the loop is stopped and the position and remaining
@@ -106,33 +106,33 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 	}
 
 	private void initView() {
-		audioName = (TextView) findViewById(com.touchchina.cityguide.R.id.audioNameText);
-		seePOI = (ImageView) findViewById(com.touchchina.cityguide.R.id.infoButton);
+		audioName = (TextView) findViewById(R.id.audioNameText);
+		seePOI = (ImageView) findViewById(R.id.infoButton);
 		seePOI.setOnClickListener(this);
 		seePOI.setOnTouchListener(this);
-		pauseButton = (ImageView) findViewById(com.touchchina.cityguide.R.id.playButton);
+		pauseButton = (ImageView) findViewById(R.id.playButton);
 		pauseButton.setOnClickListener(this);
 		pauseButton.setOnTouchListener(this);
-		audioTime = (TextView) findViewById(com.touchchina.cityguide.R.id.audioTimeText);
-		seekBar = (SeekBar) findViewById(com.touchchina.cityguide.R.id.seekBar);
+		audioTime = (TextView) findViewById(R.id.audioTimeText);
+		seekBar = (SeekBar) findViewById(R.id.seekBar);
 		// Seeking stays disabled until audio with a duration is set.
 		seekBar.setEnabled(false);
 		seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			boolean touching = false;
 
 			@Override
-			public void onStopTrackingTouch(SeekBar arg0) {
+			public void onStopTrackingTouch(SeekBar seekBar) {
 				this.touching = false;
 			}
 
 			@Override
-			public void onStartTrackingTouch(SeekBar arg0) {
+			public void onStartTrackingTouch(SeekBar seekBar) {
 				this.touching = true;
 			}
 
 			@Override
-			public void onProgressChanged(SeekBar arg0, int value,
-					boolean arg2) {
+			public void onProgressChanged(SeekBar seekBar, int value,
+					boolean fromUser) {
 				// Only drags by the user seek; progress set by the refresh loop passes through
 				// without seeking. Seeking also resumes playback.
 				if (this.touching) {
@@ -161,9 +161,9 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 	 * also gives "02:05".
 	 */
 	private String playerTimeToString(int time) {
-		int iTime = time / 1000;
-		int second = iTime % 60;
-		int minute = (iTime / 60) % 60;
+		int totalSeconds = time / 1000;
+		int second = totalSeconds % 60;
+		int minute = (totalSeconds / 60) % 60;
 		return String.format("%02d:%02d", minute, second);
 	}
 
@@ -179,24 +179,24 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 	@Override
 	public void onClick(View view) {
 		switch (view.getId()) {
-		case com.touchchina.cityguide.R.id.infoButton:
+		case R.id.infoButton:
 			poiAudioListener.setPOIcenter();
 			break;
-		case com.touchchina.cityguide.R.id.playButton:
+		case R.id.playButton:
 			if (SGService.isAudioSupport) {
 				if(poiAudio!=null){
 					if (poiAudio.isPlaying()) {
 						poiAudio.pause();
-						pauseButton.setImageResource(com.touchchina.cityguide.R.drawable.audio_play);
+						pauseButton.setImageResource(R.drawable.audio_play);
 					} else {
 						poiAudio.start();
-						pauseButton.setImageResource(com.touchchina.cityguide.R.drawable.audio_pause);
+						pauseButton.setImageResource(R.drawable.audio_pause);
 					}
 				}else{
 					poiAudioListener.needPoiAudio();
 				}
 			} else {
-				TCUtil.showTip(getContext(), com.touchchina.cityguide.R.string.sg_audio_error);
+				TCUtil.showTip(getContext(), R.string.sg_audio_error);
 			}
 			break;
 		}
@@ -226,10 +226,10 @@ public class AudioController extends LinearLayout implements OnClickListener,OnT
 			this.audioTime.setText(playerTimeToString(poiAudio.getDuration()
 					- poiAudio.getCurrentPosition()));
 			if (poiAudio.isPlaying()) {
-				this.pauseButton.setImageResource(com.touchchina.cityguide.R.drawable.audio_pause);
+				this.pauseButton.setImageResource(R.drawable.audio_pause);
 				this.refreshSeekbarhandler.sendEmptyMessage(REFRESH_SEEKBAR);
 			} else {
-				this.pauseButton.setImageResource(com.touchchina.cityguide.R.drawable.audio_play);
+				this.pauseButton.setImageResource(R.drawable.audio_play);
 			}
 			// The listener has to be set before setAudio or a broadcast arrives, because refreshUI
 			// is called without a null check.

@@ -46,8 +46,8 @@ public class GuideAdapter extends BaseAdapter {
 	 * Cached bitmaps are recycled and forgotten, so the next getView loads each icon again.
 	 */
 	public void clearBitmaps() {
-		for (Entry<String, Bitmap> bitmap : bitmaps.entrySet()) {
-			TCUtil.recycleBitmap(bitmap.getValue());
+		for (Entry<String, Bitmap> entry : bitmaps.entrySet()) {
+			TCUtil.recycleBitmap(entry.getValue());
 		}
 		bitmaps.clear();
 	}
@@ -61,18 +61,18 @@ public class GuideAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return items.get(arg0);
+	public Object getItem(int position) {
+		return items.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		// Ids are positions, so they are not stable across setItems.
-		return arg0;
+		return position;
 	}
 	
 	@Override
-	public View getView(int position, View view, ViewGroup arg2) {
+	public View getView(int position, View view, ViewGroup parent) {
 		if (view == null) {
 			view = TCUtil.getLayoutInflater(context).inflate(R.layout.sg_guide_item, null);
 		}

@@ -43,8 +43,8 @@ public class MoreAdapter extends BaseAdapter {
     }
 
     public void clearBitmaps() {
-        for (Map.Entry<String, Bitmap> b : bitmaps.entrySet()) {
-            TCUtil.recycleBitmap(b.getValue());
+        for (Map.Entry<String, Bitmap> entry : bitmaps.entrySet()) {
+            TCUtil.recycleBitmap(entry.getValue());
         }
         bitmaps.clear();
     }
@@ -71,8 +71,7 @@ public class MoreAdapter extends BaseAdapter {
         if (convertView == null) {
 
             LayoutInflater inflater = TCUtil.getLayoutInflater(context);
-            View iconTitleView = inflater.inflate(R.layout.sg_more_item, null);
-            result = iconTitleView;
+            result = inflater.inflate(R.layout.sg_more_item, null);
         } else {
             result = convertView;
         }

@@ -58,19 +58,19 @@ public class PoiAudio {
      */
     public static boolean isAudioSupport(Context context, String uri) {
         boolean result = true;
-        MediaPlayer p = new MediaPlayer();
+        MediaPlayer player = new MediaPlayer();
         try {
             if (uri.startsWith("file:///android_asset/")) {
                 AssetFileDescriptor afd = context.getResources().getAssets().openFd(uri.substring("file:///android_asset/".length()));
-                p.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                p.setDataSource(uri);
+                player.setDataSource(uri);
             }
-            p.prepare();
-            p.release();
+            player.prepare();
+            player.release();
         } catch (IOException e) {
-            p.release();
+            player.release();
             result = false;
         }
         return result;

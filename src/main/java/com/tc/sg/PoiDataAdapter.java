@@ -47,8 +47,7 @@ public class PoiDataAdapter extends BaseAdapter {
 
         if (convertView == null) {
             LayoutInflater inflater = TCUtil.getLayoutInflater(context);
-            View iconTitleView = inflater.inflate(R.layout.sg_poi_item, null);
-            result = iconTitleView;
+            result = inflater.inflate(R.layout.sg_poi_item, null);
         } else {
             result = convertView;
         }

@@ -153,12 +153,11 @@ public class SGCommentActivity extends SGBaseActivity implements View.OnClickLis
 		@Override
 		protected CGCommentData doInBackground(Object... params) {
 			// The score is truncated to int, so 3.25 stars (6.5) sends 6.
-			CGCommentData commenData = CGCommentData.cgComment(
+			return CGCommentData.cgComment(
 					SGCommentActivity.this, SG_DATA.SG_APPLICATION,
 					((String) params[0]).toLowerCase(), (Integer) params[1],
 					((Float) params[2]).intValue(), ""// 评论内容暂时不接受
 				);
-			return commenData;
 		}
 
 		@Override

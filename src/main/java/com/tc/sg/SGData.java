@@ -402,11 +402,11 @@ public class SGData {
 						}
 
 						if(TCData.USE_2X) {
-							int index = item.icon.lastIndexOf(".");
+							int dotIndex = item.icon.lastIndexOf(".");
 
-							String substring1 = item.icon.substring(0, index);
-							String substring3 = item.icon.substring(index);
-							item.icon = substring1 + "@2x" + substring3;
+							String baseName = item.icon.substring(0, dotIndex);
+							String extension = item.icon.substring(dotIndex);
+							item.icon = baseName + "@2x" + extension;
 						}
 					}
 					
@@ -939,11 +939,11 @@ public class SGData {
 					item.url = "file:///android_asset/" + attributes.getValue("url");
 					
 					if(TCData.USE_2X) {
-						int index = item.icon.lastIndexOf(".");
+						int dotIndex = item.icon.lastIndexOf(".");
 
-						String substring1 = item.icon.substring(0, index);
-						String substring3 = item.icon.substring(index);
-						item.icon = substring1 + "@2x" + substring3;
+						String baseName = item.icon.substring(0, dotIndex);
+						String extension = item.icon.substring(dotIndex);
+						item.icon = baseName + "@2x" + extension;
 					}
 					
 					

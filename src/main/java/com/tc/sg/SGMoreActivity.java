@@ -70,12 +70,12 @@ public class SGMoreActivity extends SGBaseActivity implements OnClickListener{
                     int position, long id) {
                 SGData.MoreData.Item item = (SGData.MoreData.Item) moreAdapter.getItem(position);
                 Intent intent = new Intent(SGMoreActivity.this,TCHtmlActivity.class);
-                Bundle b = new Bundle();
+                Bundle bundle = new Bundle();
                 // Unlike the guide list, the url is passed unchanged, with no scheme prefix
                 // removed.
-                b.putString("url", item.url);
-                b.putString("title", item.title);
-                intent.putExtras(b);
+                bundle.putString("url", item.url);
+                bundle.putString("title", item.title);
+                intent.putExtras(bundle);
                 startActivity(intent);
             }
         });

@@ -24,19 +24,19 @@ public class SGMoreDataParaser {
      * Returns null when the parser cannot be created, the XML is malformed or reading fails. Those
      * errors are only logged.
      */
-    public static SGData.MoreData parse(Context c){
-        return parse(c,TCUtil.getFileInputStream(c, "file:///android_asset/sg_more_data.xml"));
+    public static SGData.MoreData parse(Context context){
+        return parse(context,TCUtil.getFileInputStream(context, "file:///android_asset/sg_more_data.xml"));
     }
     
-    private static SGData.MoreData parse(Context c,InputStream inputStream){
+    private static SGData.MoreData parse(Context context,InputStream inputStream){
         SGData.MoreData moreData = null;
         try {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser  saxParaser    = factory.newSAXParser();
-            SGData.MoreData.Handler siteHandler = new SGData.MoreData.Handler();
-            saxParaser.parse(inputStream, siteHandler);
+            SGData.MoreData.Handler moreDataHandler = new SGData.MoreData.Handler();
+            saxParaser.parse(inputStream, moreDataHandler);
             // The result is taken from the handler only after parse returns without throwing.
-            moreData = siteHandler.getMoreData();
+            moreData = moreDataHandler.getMoreData();
         } catch (ParserConfigurationException e) {
             Log.e(TAG, " static SiteData parse(InputStream inputStream) ",e);
         } catch (SAXException e) {

@@ -14,7 +14,7 @@ public class SGService extends Service {
     public static boolean isAudioSupport;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

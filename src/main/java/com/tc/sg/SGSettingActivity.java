@@ -94,9 +94,9 @@ public class SGSettingActivity extends SGBaseActivity implements
                 RadioButton radioButton = new RadioButton(this);
                 radioButton.setGravity(Gravity.CENTER);
                 // Weight 1 makes every route button take an equal share of the row width.
-                android.widget.RadioGroup.LayoutParams p = new android.widget.RadioGroup.LayoutParams(
+                android.widget.RadioGroup.LayoutParams radioParams = new android.widget.RadioGroup.LayoutParams(
                         LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, 1);
-                radioButton.setLayoutParams(p);
+                radioButton.setLayoutParams(radioParams);
                 radioButton.setButtonDrawable(new BitmapDrawable((android.graphics.Bitmap) null));
                 radioButton.setPadding(0, 0, 0, 0);
                 radioButton.setTag(i);
@@ -153,14 +153,14 @@ public class SGSettingActivity extends SGBaseActivity implements
             layout.setBackgroundResource(R.drawable.shape_rounded_up);
 
             TextView typeNameText = new TextView(this);
-            RelativeLayout.LayoutParams p3 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams typeNameParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
 
-            p3.addRule(RelativeLayout.CENTER_VERTICAL);
-            p3.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            typeNameParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            typeNameParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 
-            typeNameText.setTextAppearance(this, 16973893);
-            typeNameText.setLayoutParams(p3);
+            typeNameText.setTextAppearance(this, android.R.style.TextAppearance_Medium_Inverse);
+            typeNameText.setLayoutParams(typeNameParams);
             typeNameText.setText(SGUtil.getTypeName(this, SG_DATA.SITE_TYPES.get(i).type));
 
             layout.addView(typeNameText);
@@ -169,10 +169,10 @@ public class SGSettingActivity extends SGBaseActivity implements
             // The tag carries the type's list index. The listener reads it back to find which
             // SiteType to change.
             toggleButton.setTag(i);
-            RelativeLayout.LayoutParams p2 = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams toggleParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT,
                     LayoutParams.WRAP_CONTENT);
-            p2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            toggleButton.setLayoutParams(p2);
+            toggleParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            toggleButton.setLayoutParams(toggleParams);
             toggleButton.setBackgroundResource(R.drawable.toggle_selector);
             toggleButton.setPadding(0, 0, 0, 0);
 

@@ -73,7 +73,7 @@ public class SGStartActivity extends SGBaseActivity {
     }
 
     private void setBackground() {
-        View backgroundLayout = (View) findViewById(R.id.background);
+        View backgroundLayout = findViewById(R.id.background);
         backgroundLayout.setBackgroundDrawable(TCUtil.getDrawable(this, SG_DATA.SG_COVER_PATH));
     }
 

@@ -44,8 +44,6 @@ public class SGVideoActivity extends SGBaseActivity implements OnCompletionListe
   @Override
   public void onBackPressed() {
     startSGMap();
-
-    return;
   }
 
   @Override
@@ -65,8 +63,6 @@ public class SGVideoActivity extends SGBaseActivity implements OnCompletionListe
       @Override
       public void onClick(View v) {
         startSGMap();
-
-        return;
       }
     });
 
