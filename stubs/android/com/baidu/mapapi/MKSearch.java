@@ -31,7 +31,7 @@ public class MKSearch {
 	/** Speeds in metres per minute, waits in minutes, stop spacings in metres. */
 	private static final double WALK_SPEED = 80, METRO_SPEED = 600, BUS_SPEED = 250;
 	private static final int METRO_WAIT = 2, BUS_WAIT = 5, TRANSFER_TIME = 3;
-	private static final double METRO_STOPS = 1200, BUS_STOPS = 500;
+	private static final double METRO_STOP_SPACING = 1200, BUS_STOP_SPACING = 500;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private MKSearchListener listener;
@@ -157,17 +157,17 @@ public class MKSearch {
 			board = towards(start, corner, STOP_WALK);
 			alight = towards(end, corner, STOP_WALK);
 			walk(plan, start, board, "从起点步行 %s到地铁站");
-			ride(plan, board, corner, "乘坐" + line(board, corner) + "地铁", METRO_STOPS, METRO_SPEED, METRO_WAIT);
+			ride(plan, board, corner, "乘坐" + line(board, corner) + "地铁", METRO_STOP_SPACING, METRO_SPEED, METRO_WAIT);
 			plan.minutes += TRANSFER_TIME;
 			plan.transfers++;
-			ride(plan, corner, alight, "换乘" + line(corner, alight) + "地铁", METRO_STOPS, METRO_SPEED, METRO_WAIT);
+			ride(plan, corner, alight, "换乘" + line(corner, alight) + "地铁", METRO_STOP_SPACING, METRO_SPEED, METRO_WAIT);
 		} else {
 			// one street is short: one line along the long one, the short one walked at the end
 			GeoPoint from = across >= along ? start : corner, to = across >= along ? corner : end;
 			board = towards(from, to, STOP_WALK);
 			alight = towards(to, from, STOP_WALK);
 			walk(plan, start, board, "从起点步行 %s到地铁站");
-			ride(plan, board, alight, "乘坐" + line(board, alight) + "地铁", METRO_STOPS, METRO_SPEED, METRO_WAIT);
+			ride(plan, board, alight, "乘坐" + line(board, alight) + "地铁", METRO_STOP_SPACING, METRO_SPEED, METRO_WAIT);
 		}
 		walk(plan, alight, end, "下车后步行 %s到达终点");
 		return plan;
@@ -177,7 +177,7 @@ public class MKSearch {
 		MKTransitRoutePlan plan = newPlan(start, end);
 		GeoPoint board = towards(start, end, STOP_WALK), alight = towards(end, start, STOP_WALK);
 		walk(plan, start, board, "从起点步行 %s到公交站");
-		ride(plan, board, alight, "乘坐直达公交", BUS_STOPS, BUS_SPEED, BUS_WAIT);
+		ride(plan, board, alight, "乘坐直达公交", BUS_STOP_SPACING, BUS_SPEED, BUS_WAIT);
 		walk(plan, alight, end, "下车后步行 %s到达终点");
 		return plan;
 	}

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.io.File;
 import java.net.BindException;
 
-/** P7: Check sends the plan to the plan-check service (the stand-in) and marks its items. */
+/** Check sends the plan to the plan-check service (the stand-in) and marks its items. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanCheckTest {
 

@@ -150,7 +150,7 @@ public class PlanListTest {
 		assertEquals(PlanViewActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.GONE, row(list, 0).findViewById(R.id.new_title_image).getVisibility());
 
-		// edit mode outlives the screen: a new one shows the finish button (GAPS §11)
+		// edit mode outlives the screen: a new one shows the finish button
 		a.findViewById(R.id.edit_plan_button).performClick();
 		CityGuidePlanActivity again = launch().get();
 		assertEquals(View.VISIBLE, again.findViewById(R.id.edit_complete_button).getVisibility());

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P8: the route between two items of a plan day, from the day's route button. */
+/** The route between two items of a plan day, from the day's route button. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanRouteTest {
 	private Application app;

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** S3 the map of the sample guide (Robolectric's screen: 320x470, so no @2x art). */
+/** The map of the sample guide (Robolectric's screen: 320x470, so no @2x art). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = SiteGuideMapTest.ScreenSurface.class)

@@ -49,7 +49,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.time.Duration;
 
-/** S4 search, S5 locate, S6 audio, S9 settings, S10 guide list, S12 more list, S14 leave. */
+/** The map's search, locating, audio, settings, guide list, more list and leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteGuideScreensTest {
 

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** S1 (user service), S7, S8 (rating service), S13 (Weibo) against the stand-in server. */
+/** The user service, the rating service and Weibo, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteGuideServicesTest {
 

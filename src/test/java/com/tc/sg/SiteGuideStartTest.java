@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** S1 open the sample guide (sg_id 1), S2 choose a route. */
+/** Opening the sample guide (sg_id 1) and choosing a route. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteGuideStartTest {
 	@Rule

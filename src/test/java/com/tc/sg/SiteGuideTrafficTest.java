@@ -32,7 +32,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** S11: the traffic screen from the guide list, with and without the map library. */
+/** The traffic screen from the guide list, with and without the map library. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteGuideTrafficTest {
 
